@@ -1,0 +1,14 @@
+package br.com.zenteria.h6notas.ui
+
+import androidx.compose.runtime.MutableState
+
+import br.com.zenteria.h6notas.data.Block
+
+/**
+ * Click handler that records this block's id as the link target.
+ */
+internal class BlockLinkClick(private val block: Block, private val linkForDelegate: MutableState<String?>) : Function0<Unit> {
+    override fun invoke() {
+        linkForDelegate.value = block.id
+    }
+}

@@ -1,0 +1,13 @@
+package br.com.zenteria.h6notas.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/** Confirm button label — bold, coral. */
+@Composable
+private fun RowScope.ConfirmSheetLabel(sheet: Sheet) {
+    // Callers must pass a Sheet.Confirm; any other sheet throws ClassCastException.
+    Text((sheet as Sheet.Confirm).action, color = H6.coral, fontWeight = FontWeight.Bold)
+}

@@ -1,0 +1,18 @@
+package br.com.zenteria.h6notas.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Paleta de cores de um tema. */
+data class Palette(
+    val bg: Color,
+    val surface: Color,
+    val surface2: Color,
+    val surface3: Color,
+    val text: Color,
+    val text2: Color,
+    val muted: Color,
+    val line: Color,
+    val accentSoft: Color,
+    val glass: Color,
+    val dark: Boolean,
+)
