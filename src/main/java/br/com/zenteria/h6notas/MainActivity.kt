@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import br.com.zenteria.h6notas.data.Api
@@ -49,7 +49,7 @@ class MainActivity : FragmentActivity() {
         Store.init(this)
         if (Store.settings.biometricApp && Store.hasSession) Store.appLocked = true
 
-        setContent { H6Theme { H6App(onBiometric = ::requestBiometric) } }
+        setContent { H6Theme { H6App(requestBiometric = ::requestBiometric) } }
         handle(intent) // cold start com deep link
         if (Store.isLoggedIn()) { Store.sync(true); lifecycleScope.launch { Store.refreshMe() } }
     }
@@ -122,9 +122,9 @@ class MainActivity : FragmentActivity() {
             val md = listOfNotNull(head, shared).joinToString("\n")
             // Cria a nota localmente.
             val note = Store.createNote(content = NoteContent.fromMarkdown(md),
-                due = shared?.let { PtDate.parse(it) })
+                reminder = shared?.let { PtDate.parse(it) })
             // Cai no editor da nota nova, sobre a Home (stack mínimo).
-            Nav.stack.clear(); Nav.setTab(Tab.HOME); Nav.open(note.id)
+            Nav.stack.clear(); Nav.tab = Tab.HOME; Nav.open(note.id)
             Store.show("Nota criada ✨")
             intent.action = null
             return
@@ -140,12 +140,12 @@ class MainActivity : FragmentActivity() {
                 ensureSession()
                 // h6notas://new?text=… cria a nota já com o conteúdo + abre o editor.
                 val text = uri.getQueryParameter("text")
-                Nav.stack.clear(); Nav.setTab(Tab.HOME)
+                Nav.stack.clear(); Nav.tab = Tab.HOME
                 if (!text.isNullOrBlank()) Nav.newNote(content = NoteContent.fromMarkdown(text))
                 else Nav.newNote()
             }
             "search" -> { ensureSession(); Nav.sheet = Sheet.Search }
-            "check" -> { ensureSession(); Nav.stack.clear(); Nav.newNote(checklist = true) }
+            "check" -> { ensureSession(); Nav.stack.clear(); Nav.newNote(check = true) }
             "daily" -> { ensureSession(); Nav.stack.clear(); Nav.daily() }
             "quick" -> { ensureSession(); Nav.sheet = Sheet.Quick }
             "auth" -> {                                                 // retorno do login com token
@@ -182,7 +182,7 @@ class MainActivity : FragmentActivity() {
                     }
                 }
             }
-            "notifications" -> { Nav.setTab(Tab.HOME); Nav.stack.clear(); Nav.push(Screen.Notifications) }
+            "notifications" -> { Nav.tab = Tab.HOME; Nav.stack.clear(); Nav.push(Screen.Notifications) }
         }
         // Consome o dado do deep link para não processá-lo de novo.
         intent.data = null

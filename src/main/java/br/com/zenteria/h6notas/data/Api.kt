@@ -5,17 +5,23 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /**
  * Cliente HTTP da API do H6Notas.
  */
 object Api {
     const val BASE = "https://notes.example"
+
+    /** Endereço do servidor em uso; os testes apontam para o substituto local (stubs/). */
+    var base = BASE
 
     /** Token de API. */
     var token: String? = null
@@ -34,13 +40,26 @@ object Api {
     suspend fun get(route: String, query: String = ""): JsonObject =
         raw(route, null, query)
 
+    /** Reenvia o e-mail de verificação da conta. */
+    suspend fun resendVerification() = post("auth/resend-verify")
+
+    /** Exclui a conta; o servidor exige a palavra de confirmação e a senha. */
+    suspend fun deleteAccount(password: String, confirm: String = "EXCLUIR") =
+        post("me/delete", buildJsonObject { put("confirm", confirm); put("password", password) })
+
+    /** Gera um novo token de API (assistentes); devolve o usuário atualizado e o token. */
+    suspend fun regenerateToken(): NewToken = json.decodeFromJsonElement(NewToken.serializer(), post("me/token"))
+
+    @Serializable
+    data class NewToken(val user: User, val token: String)
+
     suspend fun raw(
         route: String,
         body: JsonElement? = null,
         query: String = "",
     ): JsonObject = withContext(Dispatchers.IO) {
         val conn = try {
-            (URL("$BASE/api/index.php?r=$route$query").openConnection() as HttpURLConnection)
+            (URL("$base/api/index.php?r=$route$query").openConnection() as HttpURLConnection)
         } catch (e: Exception) {
             throw ApiException("Sem conexão com a internet.", offline = true)
         }

@@ -1,5 +1,6 @@
 package br.com.zenteria.h6notas.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,17 +12,18 @@ import kotlinx.serialization.Serializable
 data class Block(
     val id: String = newBlockId(),
     val t: String = "p",
-    val x: String? = null,
+    @SerialName("x") val text: String = "",
     val k: Boolean? = null,
     val i: Int? = null,
-    val c: String? = null,
+    @SerialName("c") val color: String? = null,
     val bg: String? = null,
-    val u: String? = null,
+    @SerialName("u") val url: String? = null,
     val rows: List<List<String>>? = null,
-    val head: Boolean? = null,
+    @SerialName("head") val header: Boolean? = null,
 ) {
     /** Texto do bloco (x) ou vazio. */
-    val text: String get() = x ?: ""
+    val x: String? get() = text
+    val u: String? get() = url
 
     /** Nível de indentação (i) ou 0. */
     val indent: Int get() = i ?: 0
@@ -39,7 +41,7 @@ data class Block(
         val LIST_TYPES = setOf("bullet", "num", "check")
 
         /** Fábrica de bloco novo; k só é preenchido para o tipo "check". */
-        fun of(t: String, x: String = "", k: Boolean? = null, i: Int? = null) =
-            Block(t = t, x = x, k = if (t == "check") (k ?: false) else null, i = i)
+        fun of(t: String, x: String = "", checked: Boolean? = null, indent: Int? = null) =
+            Block(t = t, text = x, k = if (t == "check") (checked ?: false) else null, i = indent)
     }
 }

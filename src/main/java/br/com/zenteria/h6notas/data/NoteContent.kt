@@ -112,7 +112,7 @@ data class NoteContent(
                         out.add(Block.of("quote", Regex("^>\\s?(.*)$").find(line)!!.groupValues[1]))
                     line == "---" -> out.add(Block(t = "divider"))
                     Regex("^https?://\\S+$").matches(line) ->
-                        out.add(Block(t = "link", text = "", u = line))
+                        out.add(Block(t = "link", text = "", url = line))
                     else -> out.add(Block.of("p", line))
                 }
             }

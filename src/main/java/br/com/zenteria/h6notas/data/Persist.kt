@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 
-private suspend fun persist(immediate: Boolean = false) {
+internal suspend fun persist(immediate: Boolean = false) {
     // By default waits 350 ms so rapid edits batch into one write; immediate skips the wait.
     if (!immediate) delay(350)
     // Snapshot lists are taken before switching to IO, so later edits don't change what gets

@@ -23,7 +23,7 @@ object PtDate {
     fun time(ms: Long): String = cal(ms).let { String.format("%02d:%02d", it[Calendar.HOUR_OF_DAY], it[Calendar.MINUTE]) }
 
     /** "12 de agosto" (ano atual é implícito) ou "12 de agosto de 2024". */
-    fun long_(ms: Long, year: Boolean = false): String {
+    fun long(ms: Long, year: Boolean = false): String {
         val c = cal(ms)
         val y = c[Calendar.YEAR]
         val month = months[c[Calendar.MONTH]]
@@ -33,7 +33,7 @@ object PtDate {
     }
 
     /** Data/hora abreviada (listas: hoje→hora, ontem, semana, data). */
-    fun short_(ms: Long): String {
+    fun short(ms: Long): String {
         val sod = startOfDay()
         return when {
             // Future timestamps also land here and show only the time.
@@ -52,7 +52,7 @@ object PtDate {
         val d = when {
             ms >= sod && ms < sod + DAY -> "Hoje"
             ms >= sod + DAY && ms < sod + 2 * DAY -> "Amanhã"
-            else -> long_(ms)
+            else -> long(ms)
         }
         return "$d, ${time(ms)}"
     }
@@ -67,7 +67,7 @@ object PtDate {
             d < 86400 -> "há ${d / 3600} h"
             // Covers 1 to 6 days, so 1 day says "dia" and 2 or more say "dias".
             d < 7 * 86400 -> "há ${d / 86400} ${if (d / 86400 > 1) "dias" else "dia"}"
-            else -> long_(ms)
+            else -> long(ms)
         }
     }
 
@@ -103,7 +103,7 @@ object PtDate {
      * Retorna o timestamp ou null se não houver data nem hora reconhecíveis.
      */
     fun parse(text: String): Long? {
-        val t = norm(text)
+        val t = text.norm()
         val now = now()
 
         // "em/daqui a N dias|horas" → relativo a agora

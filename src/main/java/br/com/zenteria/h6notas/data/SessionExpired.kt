@@ -1,8 +1,8 @@
 package br.com.zenteria.h6notas.data
 
 /** Sessão expirada: avisa o usuário e sai da conta sem apagar os dados locais. */
-private fun sessionExpired() {
+internal fun sessionExpired() {
     Store.show("Sua sessão expirou. Entre novamente.")
     // Non-destructive logout, chosen after the user has already been warned.
-    Store.logout(destructive = false)
+    Store.logout(wipe = false)
 }

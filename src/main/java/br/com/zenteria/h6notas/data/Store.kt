@@ -64,6 +64,7 @@ object Store {
 
     val hasSession: Boolean get() = isLoggedIn() || localMode
     fun isLoggedIn() = Api.token != null
+    val isLoggedIn: Boolean @JvmName("loggedIn") get() = isLoggedIn()
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var saveJob: Job? = null
@@ -86,29 +87,19 @@ object Store {
         prefs.userJson?.let { runCatching { user = json.decodeFromString(User.serializer(), it) } }
         prefs.settingsJson?.let { runCatching { settings = json.decodeFromString(Settings.serializer(), it) } }
         load()
-        Api.onUnauthorized = { scope.launch { logout(false) } }
+        Api.onUnauthorized = { scope.launch { sessionExpired() } }
         syncState = if (isLoggedIn()) SyncState.PENDING else SyncState.LOCAL
         val cm = app.getSystemService(ConnectivityManager::class.java)
         online = cm.activeNetwork != null
         // Network callbacks arrive off the main thread; scope.launch moves the state changes onto
         // Main.
-        cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                // Regaining a network triggers a sync 300 ms later.
-                scope.launch { online = true; scheduleSync(300) }
-            }
-
-            override fun onLost(network: Network) {
-                // With online false, scheduleSync only sets OFFLINE.
-                scope.launch { online = false; scheduleSync() }
-            }
-        })
+        cm.registerDefaultNetworkCallback(StoreNetworkCallback())
         autoPurge()
     }
 
     // ── Persistência local ──────────────────────────────────────────────────
-    private val notesFile get() = File(app.filesDir, "notes.json")
-    private val foldersFile get() = File(app.filesDir, "folders.json")
+    internal val notesFile get() = File(app.filesDir, "notes.json")
+    internal val foldersFile get() = File(app.filesDir, "folders.json")
 
     /**
      * A missing or unreadable file is skipped. Entries are merged into the current maps without
@@ -128,15 +119,9 @@ object Store {
     fun reloadFromDisk() { notes.clear(); folders.clear(); load() }
 
     fun persist(immediate: Boolean = false) {
-        // Each call replaces the pending write, so rapid edits produce one write 220 ms after the
-        // last one.
+        // Each call replaces the pending write, so rapid edits produce one write (Persist.kt).
         saveJob?.cancel()
-        saveJob = scope.launch {
-            if (!immediate) delay(220)
-            // The maps are read when the write runs, not when persist was called.
-            runCatching { notesFile.writeText(json.encodeToString(ListSerializer(Note.serializer()), notes.values.toList())) }
-            runCatching { foldersFile.writeText(json.encodeToString(ListSerializer(Folder.serializer()), folders.values.toList())) }
-        }
+        saveJob = scope.launch { br.com.zenteria.h6notas.data.persist(immediate) }
     }
 
     fun saveMeta() {
@@ -225,7 +210,7 @@ object Store {
         val n = notes[id] ?: return null
         // Blocks get new ids, and the first block gets the " (cópia)" suffix.
         val content = NoteContent(blocks = n.content.blocks.mapIndexed { i, b ->
-            b.copy(id = newBlockId(), x = if (i == 0) "${b.x ?: ""} (cópia)" else b.x)
+            b.copy(id = newBlockId(), text = if (i == 0) "${b.x ?: ""} (cópia)" else b.text)
         })
         // A copy of a shared note goes to the inbox under the current user.
         return createNote(if (n.shared == null) n.folderId else null, content, n.color)
@@ -267,7 +252,7 @@ object Store {
 
     fun count(folderId: String, deep: Boolean = true): Int {
         val ids = setOf(folderId) + if (deep) descendants(folderId).map { it.id } else emptyList()
-        return notes.values.count { it.isLive() && it.folderId in ids }
+        return notes.values.count { it.isLive && it.folderId in ids }
     }
 
     fun isFolderLocked(id: String?): Boolean = path(id).any { it.locked }
@@ -346,20 +331,20 @@ object Store {
         val type = scope.substringBefore(":"); val arg = scope.substringAfter(":", "")
         var list = notes.values.filter { !it.purged }
         list = when (type) {
-            "inbox" -> list.filter { it.isLive() && it.folderId == null && it.shared == null }
+            "inbox" -> list.filter { it.isLive && it.folderId == null && it.shared == null }
             "folder" -> {
                 val ids = setOf(arg) + if (deep) descendants(arg).map { it.id } else emptyList()
-                list.filter { it.isLive() && it.folderId in ids }
+                list.filter { it.isLive && it.folderId in ids }
             }
-            "pinned" -> list.filter { it.isLive() && (it.pinned || it.favorite) }
-            "checklists" -> list.filter { it.isLive() && it.content.checks.second > 0 }
-            "reminders" -> list.filter { it.isLive() && it.reminderAt != null }
-            "shared" -> list.filter { it.isLive() && (it.shared != null || (it.shareCount ?: 0) > 0 || it.folderId?.let { f -> folders[f]?.shared } != null) }
-            "locked" -> list.filter { it.isLive() && it.locked }
+            "pinned" -> list.filter { it.isLive && (it.pinned || it.favorite) }
+            "checklists" -> list.filter { it.isLive && it.content.checks.second > 0 }
+            "reminders" -> list.filter { it.isLive && it.reminderAt != null }
+            "shared" -> list.filter { it.isLive && (it.shared != null || (it.shareCount ?: 0) > 0 || it.folderId?.let { f -> folders[f]?.shared } != null) }
+            "locked" -> list.filter { it.isLive && it.locked }
             "archived" -> list.filter { it.archived && it.deletedAt == null }
             "trash" -> list.filter { it.deletedAt != null }
-            "tag" -> list.filter { it.isLive() && it.tags.contains(arg) }
-            else -> list.filter { it.isLive() }
+            "tag" -> list.filter { it.isLive && it.tags.contains(arg) }
+            else -> list.filter { it.isLive }
         }
         if (tag != null) list = list.filter { it.tags.contains(tag) }
         val nq = q.trim().norm()
@@ -402,7 +387,7 @@ object Store {
 
     fun getAllTags(): List<Pair<String, Int>> {
         val map = mutableMapOf<String, Int>()
-        notes.values.filter { it.isLive() }.forEach { n -> n.tags.forEach { map[it] = (map[it] ?: 0) + 1 } }
+        notes.values.filter { it.isLive }.forEach { n -> n.tags.forEach { map[it] = (map[it] ?: 0) + 1 } }
         return map.toList().sortedWith(compareByDescending<Pair<String, Int>> { it.second }.thenBy { it.first })
     }
 
@@ -592,7 +577,7 @@ object Store {
                 if (local != null && local.dirty && local.updatedAt > rn.updatedAt && rn.id !in rejectedNotes) return@forEach
                 // conflito real: cliente e servidor editaram o mesmo conteúdo
                 if (local != null && local.dirty && rn.id in rejectedNotes && local.content != rn.content && local.canEdit) {
-                    val blocks = local.content.blocks.mapIndexed { i, b -> if (i == 0) b.copy(x = "${b.x ?: "Nota"} (conflito)") else b }
+                    val blocks = local.content.blocks.mapIndexed { i, b -> if (i == 0) b.copy(text = "${b.x ?: "Nota"} (conflito)") else b }
                     createNote(if (local.shared == null) local.folderId else null, NoteContent(blocks = blocks))
                     show("Nota editada em dois lugares — guardamos uma cópia “(conflito)”.")
                 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Acompanha o estado da rede e, ao voltar, dispara a sincronização.
  */
-private class StoreNetworkCallback : ConnectivityManager.NetworkCallback() {
+internal class StoreNetworkCallback : ConnectivityManager.NetworkCallback() {
     /**
      * Runs on Store.scope; the trailing let {} makes the override return Unit rather than the Job.
      */

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 /**
  * runCatching swallows request errors, so the notice and reload always run.
  */
-val acceptFriendRequest: suspend (Int, MutableState<JsonObject>, MutableState<String>) -> Unit = { id, data, err ->
+val acceptFriendRequest: suspend (Int, MutableState<JsonObject?>, MutableState<String?>) -> Unit = { id, data, err ->
         runCatching { Api.post("friends/respond", buildJsonObject { put("id", id); put("accept", true) }) }
         Store.show("Agora vocês são amigos 🎉")
         sharedScreenLoad(data, err)

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
  * Request errors are ignored; Store.doSync(true) runs before the reload even when the request
  * fails.
  */
-val acceptShareRequest: suspend (Int, MutableState<JsonObject>, MutableState<String>) -> Unit = { id, data, err ->
+val acceptShareRequest: suspend (Int, MutableState<JsonObject?>, MutableState<String?>) -> Unit = { id, data, err ->
         runCatching { Api.post("share/respond", buildJsonObject { put("id", id); put("accept", true) }) }
         Store.show("Adicionado às compartilhadas ✨")
         Store.doSync(true)

@@ -98,10 +98,11 @@ fun H6App(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
                             Tab.SHARED -> SharedScreen()
                             Tab.PROFILE -> ProfileScreen()
                         }
-                        is Screen.FolderS -> FolderScreen(current.id)
+                        is Screen.List -> ListScreen(current.scope)
                         is Screen.NoteS -> NoteScreen(current.id)
-                        is Screen.Search -> SearchScreen()
-                        else -> { }
+                        Screen.Notifications -> NotificationsScreen()
+                        Screen.Tags -> TagsScreen()
+                        Screen.Settings -> SettingsScreen()
                     }
                 }
             }

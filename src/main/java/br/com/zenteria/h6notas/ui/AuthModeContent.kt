@@ -23,6 +23,7 @@ import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.Group
 import androidx.compose.material.icons.rounded.Mail
 import androidx.compose.material.icons.rounded.PhoneIphone
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
@@ -61,6 +62,8 @@ class AuthModeContent(
     private val passState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val codeState: MutableState<String>,
+    private val confState: MutableState<String>,
+    private val termsState: MutableState<Boolean>,
 ) {
     /**
      * All state belongs to the caller. This only reads and writes the MutableState fields it was
@@ -86,9 +89,9 @@ class AuthModeContent(
                         Text(t, color = palette.text, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 12.dp)) }
                 }
                 Spacer(Modifier.height(22.dp))
-                SocialButton("Continuar com Google", Icons.Rounded.AccountCircle, palette.surface, palette.text) { social(context, "google") }
+                SocialButton("Continuar com Google", Icons.Rounded.AccountCircle, palette.surface, palette.text) { authScreenSocial(context, "google") }
                 Spacer(Modifier.height(10.dp))
-                SocialButton("Continuar com a Apple", Icons.Rounded.PhoneIphone, Color.Black, Color.White) { social(context, "apple") }
+                SocialButton("Continuar com a Apple", Icons.Rounded.PhoneIphone, Color.Black, Color.White) { authScreenSocial(context, "apple") }
                 Spacer(Modifier.height(10.dp))
                 // Every mode switch clears errorState and infoState, so a message from the
                 // previous screen is not shown on the next.
@@ -119,13 +122,31 @@ class AuthModeContent(
                     // The five labels cover strength 0 through 4. Any other value throws here.
                     Text(listOf("Muito fraca", "Fraca", "Razoável", "Boa", "Forte 💪")[strength], color = palette.muted, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                 }
+                if (screen == "register") {
+                    OutlinedTextField(value = confState.value, onValueChange = { confState.value = it }, label = { Text("Confirmar senha") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
+                    Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = termsState.value, onCheckedChange = { termsState.value = it })
+                        Text("Li e concordo com os Termos e a Política de Privacidade.", color = palette.muted, fontSize = 12.sp)
+                    }
+                }
                 errorState.value?.let { Text(it, color = H6.coral, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 10.dp)) }
                 Spacer(Modifier.height(16.dp))
                 // Só o submit fica travado (busy/inválido); os botões de voltar/alternar seguem ativos.
                 GradientButton(if (screen == "login") "Entrar" else "Criar minha conta", busy = busyState.value,
                     enabled = emailState.value.length > 2 && passState.value.isNotEmpty() && (screen == "login" || nameState.value.length >= 2),
                     onClick = {
-                        run(scope, busyState = busyState, errorState = errorState) {
+                        // Regras do cadastro, na ordem do AuthScreen: só a primeira que falha aparece
+                        // e nada é enviado.
+                        val invalid = if (screen == "login") null else when {
+                            !emailState.value.contains("@") -> "Informe um e-mail válido"
+                            passState.value.length < 8 -> "Mínimo de 8 caracteres"
+                            passState.value != confState.value -> "As senhas não coincidem"
+                            strength < 3 -> "Use letra maiúscula, número e símbolo"
+                            !termsState.value -> "Confirme que leu os Termos"
+                            else -> null
+                        }
+                        if (invalid != null) errorState.value = invalid
+                        else authScreenRun(scope, busyState, errorState) {
                             // On login, the e-mail field may hold a username, and it is sent as
                             // typed (already trimmed).
                             if (screen == "login") net.signIn(emailState.value, passState.value)
@@ -148,7 +169,7 @@ class AuthModeContent(
                 // Sending is enabled only when the field contains '@', even though its label also
                 // offers a username.
                 GradientButton("Enviar código", busy = busyState.value, enabled = emailState.value.contains("@"), onClick = {
-                    run(scope, busyState = busyState, errorState = errorState) {
+                    authScreenRun(scope, busyState, errorState) {
                         val r = net.forgotPassword(emailState.value)
                         // Only a successful request moves to "code". The message from the response
                         // map becomes the text shown there, and "Código enviado." is used when it
@@ -177,11 +198,11 @@ class AuthModeContent(
                 Spacer(Modifier.height(16.dp))
                 // Reset needs exactly 6 digits and a new password of at least 8 characters.
                 GradientButton("Redefinir e entrar", busy = busyState.value, enabled = codeState.value.length == 6 && passState.value.length >= 8, onClick = {
-                    run(scope, busyState = busyState, errorState = errorState) { net.resetPassword(emailState.value, codeState.value, passState.value) }
+                    authScreenRun(scope, busyState, errorState) { net.resetPassword(emailState.value, codeState.value, passState.value) }
                 })
                 // Não recebeu o código? Reenvia.
                 TextButton(onClick = {
-                    run(scope, busyState = busyState, errorState = errorState) {
+                    authScreenRun(scope, busyState, errorState) {
                         // The resend result is not used. infoState and the mode stay as they are,
                         // so the screen text does not change.
                         net.forgotPassword(emailState.value)

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.put
 /**
  * Request errors are ignored, and the screen reloads with no notice either way.
  */
-val declineFriendRequest: suspend (Int, MutableState<JsonObject>, MutableState<String>) -> Unit = { id, data, err ->
+val declineFriendRequest: suspend (Int, MutableState<JsonObject?>, MutableState<String?>) -> Unit = { id, data, err ->
         runCatching { Api.post("friends/respond", buildJsonObject { put("id", id); put("accept", false) }) }
         sharedScreenLoad(data, err)
     }

@@ -15,7 +15,7 @@ class EditorDispose(private val state: EditorState, private val noteId: String) 
         val after = Store.notes[noteId]
         // 60 * 60 * 1000 ms is one hour. Trashed or shared notes are never purged.
         if (after != null && after.deletedAt == null && after.shared == null &&
-            after.content.isEmpty() && now() - after.createdAt < 60 * 60 * 1000L
+            after.content.isEmpty && now() - after.createdAt < 60 * 60 * 1000L
         ) Store.purge(noteId)
     }
 }

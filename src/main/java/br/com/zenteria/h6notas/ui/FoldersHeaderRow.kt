@@ -40,10 +40,10 @@ internal fun LazyItemScope.FoldersHeaderRow(palette: Palette) {
         SyncPill(true)
         // The 6.dp gaps keep the pill and round buttons from touching.
         Spacer(Modifier.width(6.dp))
-        CircleIcon(Icons.Rounded.Search) { Nav.setSheet(Sheet.Search) }
+        CircleIcon(Icons.Rounded.Search) { Nav.sheet = Sheet.Search }
         Spacer(Modifier.width(6.dp))
         CircleIcon(Icons.Rounded.CreateNewFolder) {
-            Nav.setSheet(Sheet.FolderEdit(null, null))
+            Nav.sheet = Sheet.FolderEdit(null, null)
         }
     }
 }

@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.zenteria.h6notas.data.Store
 
-private class FoldersScreenManageItem(private val pal: Palette) {
+internal class FoldersScreenManageItem(private val pal: Palette) {
     @Composable
             fun LazyItemScope.Manage() {
             Column(card(Modifier.padding(top = 18.dp), 24.dp, pal)) {
                 // The counts are computed during composition, so every recomposition runs the
                 // Store queries again.
-                SetRow(Icons.Rounded.Tag, "Tags", H6.pink, null, Store.allTags.size.toString()) { Nav.push(Screen.Tags) }
+                SetRow(Icons.Rounded.Tag, "Tags", H6.pink, null, Store.getAllTags().size.toString()) { Nav.push(Screen.Tags) }
                 // The same "archived" key feeds both the count and the pushed list screen, so
                 // changing only one makes the number disagree with the list.
                 SetRow(Icons.Rounded.Archive, "Arquivadas", H6.teal, null, Store.query("archived").size.toString()) { Nav.push(Screen.List("archived")) }

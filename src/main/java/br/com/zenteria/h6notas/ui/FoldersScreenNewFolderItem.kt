@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * The folder tree starts from a null parent at depth 0, and the new-folder row sits below it in
  * the same card.
  */
-private class FoldersScreenNewFolderItem(private val pal: Palette) {
+internal class FoldersScreenNewFolderItem(private val pal: Palette) {
     @Composable
             fun LazyItemScope.NewFolder() = Column(card(Modifier, 24.dp, pal)) {
             FolderTree(null, 0)

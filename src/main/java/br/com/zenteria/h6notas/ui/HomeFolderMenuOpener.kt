@@ -2,7 +2,7 @@ package br.com.zenteria.h6notas.ui
 
 import br.com.zenteria.h6notas.data.Folder
 
-private class HomeFolderMenuOpener(private val folder: Folder) : () -> Unit {
+internal class HomeFolderMenuOpener(private val folder: Folder) : () -> Unit {
     /**
      * Opens the folder's menu as a sheet, keyed by its id.
      */

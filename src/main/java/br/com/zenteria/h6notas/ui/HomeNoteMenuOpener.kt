@@ -2,7 +2,7 @@ package br.com.zenteria.h6notas.ui
 
 import br.com.zenteria.h6notas.data.Note
 
-private class HomeNoteMenuOpener(private val note: Note) : () -> Unit {
+internal class HomeNoteMenuOpener(private val note: Note) : () -> Unit {
     /**
      * Opens the note menu as a sheet rather than pushing a screen.
      */

@@ -2,7 +2,7 @@ package br.com.zenteria.h6notas.ui
 
 import br.com.zenteria.h6notas.data.Note
 
-private class HomeNoteOpener(private val note: Note) : () -> Unit {
+internal class HomeNoteOpener(private val note: Note) : () -> Unit {
     override fun invoke() {
         // Opens the note by id through Nav.open instead of pushing a screen.
         Nav.open(note.id)

@@ -31,8 +31,8 @@ internal class ListColumnContent(
                     note,
                     showDate = (kind != "folder"),
                     showFolder = (kind == "trash"),
-                    menu = { menu(note) },
-                    onOpen = { Nav.open(note.id) },
+                    onMore = { menu(note) },
+                    onClick = { Nav.open(note.id) },
                 )
                 // Dividers go only between rows, never after the last one. One note gives no
                 // divider, and an empty list gives an empty card.

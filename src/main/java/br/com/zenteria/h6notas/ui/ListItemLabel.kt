@@ -1,7 +1,6 @@
 package br.com.zenteria.h6notas.ui
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -15,7 +14,7 @@ internal class ListItemLabel(
     private val g: String,
 ) {
     @Composable
-    fun LazyItemScope.Label() {
+    fun Label() {
         // The group name is shown as given. There is 10dp of padding above it and 8dp below, so it
         // sits closer to what follows.
         Text(

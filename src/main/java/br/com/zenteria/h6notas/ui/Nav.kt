@@ -58,7 +58,7 @@ object Nav {
     }
 
     fun daily() {
-        val t = PtDate.long(now(), withYmd = true)
+        val t = PtDate.long(now(), year = true)
         // Reuses only a non-deleted, non-shared "Diário"; otherwise creates a new one.
         var f: Folder? = Store.folders.values.firstOrNull { it.name == "Diário" && it.deletedAt == null && it.shared == null }
         if (f == null) f = Store.createFolder("Diário", icon = "book", color = "teal")
@@ -79,4 +79,8 @@ object Nav {
     }
 
     fun confirm(title: String, text: String, action: String, run: () -> Unit) { sheet = Sheet.Confirm(title, text, action, run) }
+
+    /** Entrar/cadastrar pelo AuthScreen: as mesmas chamadas do fluxo (net); um erro vira toast. */
+    suspend fun finishCloudLogin(login: String, pass: String) = api { net.signIn(login, pass) }
+    suspend fun registerCloudAccount(name: String, email: String, pass: String) = api { net.signUp(name, email, pass) }
 }

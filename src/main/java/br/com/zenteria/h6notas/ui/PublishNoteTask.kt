@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /** Publish/unpublish the note on the server, store the public slug and copy the page URL to the clipboard. */
-private class PublishNoteTask(
+class PublishNoteTask(
     private val noteId: String,
     private val on: Boolean,
     private val pub: MutableState<String?>,

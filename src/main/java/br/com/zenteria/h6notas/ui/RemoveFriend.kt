@@ -11,5 +11,5 @@ internal suspend fun removeFriend(rid: Int, data: MutableState<JsonObject?>, err
     // Errors are discarded so the reload below always runs and shows what the server actually
     // holds.
     try { Api.post("friends/remove", buildJsonObject { put("id", rid) }) } catch (_: Throwable) {}
-    loadSharedScreen(data, err)
+    sharedScreenLoad(data, err)
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** Invite the [selected] users to the note or folder, then reload the sheet. */
-private class ShareInviteTask(
+class ShareInviteTask(
     private val selected: SnapshotStateList<Int>,
     private val noteId: String?,
     private val folderId: String?,

@@ -11,9 +11,9 @@ suspend fun removeShareAndLoad(
     sid: Int,
     noteId: String,
     folderId: String,
-    friends: MutableState<JsonArray>,
-    parts: MutableState<JsonObject>,
-    err: MutableState<String>
+    friends: MutableState<JsonArray?>,
+    parts: MutableState<JsonObject?>,
+    err: MutableState<String?>
 ) {
     // A failed removal is ignored; the reload below still runs.
     runCatching {

@@ -11,5 +11,5 @@ internal suspend fun respondToShare(id: Int, data: MutableState<JsonObject?>, er
     // accept is always false, so this only declines; any failure is swallowed so the reload still
     // runs.
     try { Api.post("share/respond", buildJsonObject { put("id", id); put("accept", false) }) } catch (_: Throwable) {}
-    loadSharedScreen(data, err)
+    sharedScreenLoad(data, err)
 }

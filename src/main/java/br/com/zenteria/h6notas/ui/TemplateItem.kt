@@ -21,18 +21,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import br.com.zenteria.h6notas.data.Block
-import br.com.zenteria.h6notas.data.Store
-
 /**
  * Grid item content for one template; the Int it receives is the index into items.
  */
-private class TemplateItem(
+class TemplateItem(
   private val items: List<Template>,
   private val pal: Palette,
-  private val folder: String,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-  @Composable override fun invoke(scope: LazyGridItemScope, i: Int) =
+  private val folder: String?,
+) {
+  @Composable operator fun invoke(scope: LazyGridItemScope, i: Int) =
     run {
       // Throws if the grid passes an index outside items.
       val tpl = items[i]
@@ -40,15 +37,8 @@ private class TemplateItem(
         Modifier
           .card(22.dp, pal)
           .bouncy(
-            onClick = remember(folder, tpl) {
-              {
-                // blocks() runs on each click, and an empty result still starts the editor with
-                // one empty text block.
-                Store.startBlocks = tpl.blocks().let { b -> if (b.isEmpty()) listOf(Block.Text()) else b }
-                // The start blocks are stored before the editor screen is opened.
-                Nav.close(); Nav.open(Screen.Editor(null, false, folder))
-              }
-            },
+            // blocks() runs on each click: the note is created in folder and opened.
+            onClick = remember(folder, tpl) { TemplateNoteCreator(folder, tpl) },
           ).padding(16.dp)
           .heightIn(min = 130.dp),
         verticalArrangement = Arrangement.Top,

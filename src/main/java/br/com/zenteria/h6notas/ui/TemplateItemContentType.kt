@@ -1,6 +1,6 @@
 package br.com.zenteria.h6notas.ui
 
-private class TemplateItemContentType(
+class TemplateItemContentType(
     private val contentType: (Template) -> Any?,
     private val items: List<Template>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** Grid span of the template item at a given position, computed by [span]. */
-private class TemplateItemSpan(
+class TemplateItemSpan(
     private val span: LazyGridItemSpanScope.(Template) -> GridItemSpan,
     private val items: List<Template>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -18,7 +18,7 @@ object Templates {
     /**
      * Every table built here has header set, so the first row of r is drawn as the column titles.
      */
-    private fun tbl(r: List<List<String>>) = Block(type = "table", rows = r, header = true)
+    private fun tbl(r: List<List<String>>) = Block(t = "table", rows = r, header = true)
 
     /**
      * Each builder runs per use and creates new Block objects, so notes made from the same
@@ -50,7 +50,7 @@ object Templates {
             listOf(Block.of("h1", "Novo projeto"), Block.of("callout", "**Objetivo:** "), Block.of("h2", "Etapas"),
                 Block.of("check", "Briefing", false), Block.of("check", "Criação", false),
                 Block.of("check", "Aprovação", false), Block.of("h2", "Arquivos"),
-                Block(type = "link", text = "Pasta no Google Drive", url = "https://drive.google.com"),
+                Block(t = "link", text = "Pasta no Google Drive", url = "https://drive.google.com"),
                 Block.of("h2", "Cronograma"),
                 tbl(listOf(listOf("Etapa", "Responsável", "Prazo"), listOf("", "", ""), listOf("", "", ""))),
                 Block.of("p", "#projeto"))

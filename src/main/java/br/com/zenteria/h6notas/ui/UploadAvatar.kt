@@ -9,7 +9,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-private suspend fun uploadAvatar(context: android.content.Context, uri: Uri) {
+internal suspend fun uploadAvatar(context: android.content.Context, uri: Uri) {
     if (!Store.isLoggedIn()) { Store.show("Entre na sua conta para ter foto de perfil"); return }
     Store.show("Enviando foto…")
     try {

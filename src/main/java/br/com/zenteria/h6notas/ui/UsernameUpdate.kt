@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class UsernameUpdate(private val uDelegate: MutableState<String>) {
+class UsernameUpdate(private val uDelegate: MutableState<String>) {
   suspend fun update() {
     try {
       // A reply that is not an object, or one with no "user" field, throws and reaches the catch

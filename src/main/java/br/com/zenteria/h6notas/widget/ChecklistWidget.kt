@@ -93,7 +93,7 @@ class ChecklistWidget : GlanceAppWidget() {
                             val isDone = b.k == true
                             Row(
                                 GlanceModifier.fillMaxWidth().padding(start = (b.indent * 14).dp, top = 4.dp, bottom = 4.dp)
-                                    .clickable(actionRunCallback<ToggleCheck>(actionParametersOf(noteKey to note.id, blockKey to b.id))),
+                                    .clickable(actionRunCallback<ToggleCheck>(actionParametersOf(NoteKey to note.id, BlockKey to b.id))),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Image(

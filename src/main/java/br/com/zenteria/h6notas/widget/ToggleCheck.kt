@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 class ToggleCheck : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         // If either id is missing, the click is dropped without any write.
-        val noteId = parameters[noteKey] ?: return
-        val blockId = parameters[blockKey] ?: return
+        val noteId = parameters[NoteKey] ?: return
+        val blockId = parameters[BlockKey] ?: return
         // The Store is read and written on Main, the same as in Widgets.notes.
         withContext(Dispatchers.Main) {
             Store.init(context)
