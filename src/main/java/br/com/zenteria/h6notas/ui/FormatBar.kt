@@ -54,9 +54,10 @@ internal fun FormatBar(state: EditorState, onLink: () -> Unit, onClose: () -> Un
             Tool(Icons.AutoMirrored.Rounded.FormatIndentDecrease, "Diminuir recuo", cur { state.indent(it, -1) })
             Tool(Icons.Rounded.ArrowUpward, "Mover para cima", cur { state.move(it, -1) })
             Tool(Icons.Rounded.ArrowDownward, "Mover para baixo", cur { state.move(it, 1) })
-            Tool(Icons.AutoMirrored.Rounded.Undo, "Desfazer") { state.undo() }
-            Tool(Icons.AutoMirrored.Rounded.Redo, "Refazer") { state.redoAction() }
         }
+        // Desfazer, refazer e fechar ficam sempre visíveis, fora da rolagem.
+        Tool(Icons.AutoMirrored.Rounded.Undo, "Desfazer") { state.undo() }
+        Tool(Icons.AutoMirrored.Rounded.Redo, "Refazer") { state.redoAction() }
         Tool(Icons.Rounded.KeyboardHide, "Fechar", onClose)
     }
 }
