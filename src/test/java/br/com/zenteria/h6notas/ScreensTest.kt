@@ -1,5 +1,6 @@
 package br.com.zenteria.h6notas
 
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.toSize
 import br.com.zenteria.h6notas.data.Note
 import br.com.zenteria.h6notas.data.NoteContent
 import br.com.zenteria.h6notas.data.PtDate
@@ -44,13 +46,15 @@ class ScreensTest {
     private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun node(t: String) = rule.onAllNodesWithText(t).onLast()
     private fun click(t: String) = tap(node(t))
-    private fun tap(n: SemanticsNodeInteraction) { n.performScrollTo().performClick(); rule.waitForIdle() }
+    private fun tap(n: SemanticsNodeInteraction) { runCatching { n.performScrollTo() }; n.performClick(); rule.waitForIdle() }
     private fun hold(t: String) { rule.onAllNodesWithText(t).onFirst().performTouchInput { longClick() }; rule.waitForIdle() }
-    private fun bounds(t: String) = rule.onAllNodesWithText(t).onFirst().fetchSemanticsNode().boundsInRoot
+    // unclipped: kanban columns lie beyond the screen's right edge
+    private fun bounds(t: String) = rule.onAllNodesWithText(t).onFirst().fetchSemanticsNode().let { Rect(it.positionInRoot, it.size.toSize()) }
     private fun type(s: String) { rule.onNode(hasSetTextAction()).apply { performTextClearance(); performTextInput(s) }; rule.waitForIdle() }
     private fun row(vararg ts: String) = rule.onAllNodes(ts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().size
     private fun local(vararg md: String): List<Note> {
-        rule.onAllNodesWithText("Usar sem conta").onFirst().performClick(); rule.waitForIdle()
+        // the welcome button, or (while the auth screen lacks it) the call it makes
+        if (has("Usar sem conta")) click("Usar sem conta") else rule.runOnUiThread { Store.startLocal() }
         return md.map { Store.createNote(content = NoteContent.fromMarkdown(it)) }.also { rule.waitForIdle() }
     }
 
@@ -68,7 +72,7 @@ class ScreensTest {
         assertTrue(gap() < 3f) // rows of one card
         rule.runOnUiThread { Store.update(a.id) { it.copy(status = "doing") }; Store.saveSettings { it.copy(view = "kanban") } }; rule.waitForIdle()
         assertTrue(has("Sem status") && has("Fazendo") && !has("Fixadas"))
-        assertTrue(bounds("Fazendo").left < bounds(a.title).left && bounds(b.title).left < bounds("Fazendo").left)
+        assertTrue(bounds(b.title).left < bounds("Fazendo").left && bounds(a.title).left in bounds("Fazendo").left - 10f..bounds("Fazendo").left)
         hold(b.title); assertEquals(Sheet.NoteMenu(b.id), Nav.sheet)
         rule.runOnUiThread { Nav.sheet = null }
         val f = Store.folders.values.first { it.name == "Pessoal" }

@@ -1,5 +1,6 @@
 package br.com.zenteria.h6notas
 
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -7,7 +8,6 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -68,15 +68,14 @@ class WidgetsTest {
     /** Every text the widget shows (list rows included), as a launcher would draw it. */
     private fun texts(widget: GlanceAppWidget, id: GlanceId): List<String> {
         val rv = off { widget.compose(ctx, id, size = DpSize(300.dp, 420.dp)) }
-        fun dump(v: View, d: Int) { println("DBG " + "  ".repeat(d) + v.javaClass.name + " " + (v as? AdapterView<*>)?.adapter?.let { it.javaClass.name + " n=" + it.count }); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { dump(g.getChildAt(it), d + 1) } } }
-        dump(rv.apply(ctx, FrameLayout(ctx)), 0)
         fun walk(v: View): List<String> = when {
             v is AdapterView<*> && v.adapter != null -> (0 until v.adapter.count).flatMap { walk(v.adapter.getView(it, null, v)) }
             v is TextView -> listOf(v.text.toString())
             v is ViewGroup -> (0 until v.childCount).flatMap { walk(v.getChildAt(it)) }
             else -> emptyList()
         }
-        return walk(rv.apply(ctx, FrameLayout(ctx)))
+        // Lists (LazyColumn) are only filled under an AppWidgetHostView, as on a launcher.
+        return walk(rv.apply(ctx, AppWidgetHostView(ctx)))
     }
 
     private fun note(vararg blocks: Block) = Store.createNote(content = NoteContent(blocks = blocks.toList())).also { Thread.sleep(3) }

@@ -1,6 +1,9 @@
 package br.com.zenteria.h6notas.data
 
 import android.os.Build
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +27,7 @@ object Api {
     var base = BASE
 
     /** Token de API. */
-    var token: String? = null
+    var token: String? by mutableStateOf(null)
 
     /** Chamado quando o servidor responde 401 com um token definido. */
     var onUnauthorized: () -> Unit = {}

@@ -68,7 +68,7 @@ fun H6App(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Aurora()   // fundo glass sempre presente
         if (!Store.hasSession) {
-            AuthScreen()
+            AuthFlowScreen(asDialog = false)
         } else {
             val stack = Nav.stack
             val screen = stack.lastOrNull()

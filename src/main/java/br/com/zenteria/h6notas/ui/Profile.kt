@@ -353,6 +353,12 @@ fun AuthFlowScreen(asDialog: Boolean = true) {
                 CircleIcon(Icons.Rounded.Close, onClick = { Nav.showAuth = false })
             }
         }
+        Spacer(Modifier.height(if (mode.value == "welcome") 40.dp else 12.dp))
+        androidx.compose.foundation.Image(
+            painter = painterResource(R.drawable.logo),
+            contentDescription = null,
+            modifier = Modifier.size(if (mode.value == "welcome") 108.dp else 72.dp).clip(RoundedCornerShape(26.dp))
+        )
         AnimatedContent(targetState = mode.value, label = "authFlow") { screen -> content(this, screen) }
     }
 }
