@@ -53,8 +53,7 @@ class ScreensTest {
     private fun type(s: String) { rule.onNode(hasSetTextAction()).apply { performTextClearance(); performTextInput(s) }; rule.waitForIdle() }
     private fun row(vararg ts: String) = rule.onAllNodes(ts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().size
     private fun local(vararg md: String): List<Note> {
-        // the welcome button, or (while the auth screen lacks it) the call it makes
-        if (has("Usar sem conta")) click("Usar sem conta") else rule.runOnUiThread { Store.startLocal() }
+        click("Usar sem conta")
         return md.map { Store.createNote(content = NoteContent.fromMarkdown(it)) }.also { rule.waitForIdle() }
     }
 
@@ -122,6 +121,13 @@ class ScreensTest {
         click("Ver todas"); click("Todas as notas")
         val tops = listOf("Fixadas", "Hoje", bank.title, "7 dias anteriores", market.title).map { bounds(it).top }
         assertEquals(tops.sorted(), tops)
+        rule.runOnUiThread {
+            Nav.pop()
+            Store.update(bank.id) { it.copy(reminderAt = now() + 3_600_000) }; Store.update(market.id) { it.copy(reminderAt = now() - 3_600_000) }
+        }
+        click("Lembretes") // soonest first, split into past and upcoming
+        val rt = listOf("Passados", market.title, "Próximos", bank.title).map { bounds(it).top }
+        assertEquals(rt.sorted(), rt)
         rule.runOnUiThread { Nav.pop() }; rule.waitForIdle()
         click("Tags")
         assertEquals(2, row("#casa", "1") + row("#boasvindas", "1"))

@@ -1,0 +1,181 @@
+package br.com.zenteria.h6notas
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import br.com.zenteria.h6notas.data.Api
+import br.com.zenteria.h6notas.data.NoteContent
+import br.com.zenteria.h6notas.data.Store
+import br.com.zenteria.h6notas.data.SyncState
+import br.com.zenteria.h6notas.data.User
+import br.com.zenteria.h6notas.data.json
+import br.com.zenteria.h6notas.ui.Nav
+import br.com.zenteria.h6notas.ui.Screen
+import br.com.zenteria.h6notas.ui.Tab
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J2 local mode, J3 account (register, log in, forgot password, log out, 401) and J4 sign-in return, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp-mdpi")
+class AuthTest {
+    @get:Rule(order = 0) val fresh = FreshStart()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val pass = "Segredo#123"
+    // toasts last 2.6 s of the test clock: every one shown is kept here
+    private val toasts = CopyOnWriteArrayList<String>()
+    private var watch: androidx.compose.runtime.snapshots.ObserverHandle? = null
+    @Before fun watchToasts() { watch = Snapshot.registerApplyObserver { _, _ -> Store.toast?.text?.let { if (toasts.lastOrNull() != it) toasts += it } } }
+    @After fun stop() { watch?.dispose() }
+
+    private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
+    /** Runs both clocks (the app's Main looper and compose's) until [c] holds. */
+    private fun until(what: String = "", c: () -> Boolean) =
+        try { waitFor { rule.mainClock.advanceTimeBy(50); c() } } catch (e: IllegalStateException) {
+            throw AssertionError("timeout $what: sync=${Store.syncState} ${Store.syncError} toasts=$toasts")
+        }
+    private fun see(t: String) = until(t) { has(t) }
+    private fun toast(prefix: String) = until(prefix) { toasts.any { it.startsWith(prefix) } }
+    private fun click(t: String) {
+        until("click $t") { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performClick() }
+        rule.waitForIdle()
+    }
+    private fun type(label: String, s: String) {
+        rule.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(s) }
+        rule.waitForIdle()
+    }
+    private fun email() = "ana-${UUID.randomUUID()}@exemplo.com"
+    private fun mails(to: String) = server.outbox.filter { it.to == to }
+
+    /** An account made on the stand-in (no app session is sent). */
+    private fun account(email: String): Pair<String, User> = runBlocking {
+        val r = Api.post("auth/register", buildJsonObject { put("name", "Ana Lima"); put("email", email); put("password", pass) })
+        r["token"]!!.jsonPrimitive.content to json.decodeFromJsonElement(User.serializer(), r["user"]!!)
+    }
+    private fun settings() { rule.runOnUiThread { Nav.tab = Tab.PROFILE; Nav.push(Screen.Settings) }; rule.waitForIdle() }
+    private fun logOut() { settings(); click("Sair"); click("Sair"); see("Usar sem conta") }
+    private fun logIn(login: String, password: String) { click("Já tenho conta"); type("E-mail ou Nome de usuário", login); type("Senha", password); click("Entrar") }
+    private fun synced() = until("sync") { Store.getPendingCount() == 0 && Store.syncState == SyncState.OK }
+
+    @Test fun withoutAccountStartsLocalWithSamplesAndSignsInFromSettings() {
+        click("Usar sem conta")
+        see("Bem-vindo(a) ao H6NOTAS ✨")
+        assertTrue(has("Pessoal") && has("Trabalho") && has("Ideias"))
+        assertTrue(Store.localMode && !Store.isLoggedIn() && Store.syncState == SyncState.LOCAL)
+        // Settings › Conta opens the same flow as a dialog, without "Usar sem conta"
+        settings(); click("Entrar ou criar conta")
+        see("Criar conta com e-mail")
+        assertTrue(Nav.showAuth && !has("Usar sem conta"))
+        val email = email(); val (_, u) = account(email)
+        logIn(email, pass)
+        until { Store.isLoggedIn() }
+        assertFalse(Nav.showAuth)
+        // the local notes and folders now belong to the account and go up to it
+        assertEquals(1, Store.notes.size)
+        assertTrue(Store.notes.values.all { it.ownerId == u.id } && Store.folders.values.all { it.ownerId == u.id })
+        synced()
+    }
+
+    @Test fun registerLogOutLogInByEmailAndUsernameResetPasswordAndExpiredSessionKeepsNotes() {
+        val email = email()
+        click("Criar conta com e-mail")
+        type("Seu nome", "Ana Lima"); type("E-mail", email.replace("@", "")); type("Senha", pass); type("Confirmar senha", pass)
+        // the form's own checks, first failing one shown, nothing sent
+        click("Criar minha conta"); see("Informe um e-mail válido")
+        type("E-mail", email); type("Senha", "Ab#1"); click("Criar minha conta"); see("Mínimo de 8 caracteres")
+        type("Senha", "segredo123"); type("Confirmar senha", "segredo123"); click("Criar minha conta"); see("Use letra maiúscula, número e símbolo")
+        type("Senha", pass); click("Criar minha conta"); see("As senhas não coincidem")
+        type("Confirmar senha", pass); click("Criar minha conta"); see("Confirme que leu os Termos")
+        assertTrue(mails(email).isEmpty() && !Store.hasSession)
+        rule.onNode(isToggleable()).performClick()
+        click("Criar minha conta")
+        until { Store.isLoggedIn() }
+        toast("Bem-vindo(a), Ana! ✨")
+        assertEquals(email, Store.user?.email)
+        assertEquals("Confirme seu e-mail", mails(email).single().subject)
+
+        logOut()
+        logIn(email, "Errada#123"); see("E-mail/usuário ou senha incorretos.")
+        type("Senha", pass); click("Entrar")
+        until { Store.isLoggedIn() }
+        toast("Que bom te ver de novo")
+        val handle = "ana_" + UUID.randomUUID().toString().take(8)
+        runBlocking { Api.post("me/update", buildJsonObject { put("username", handle) }) }
+        logOut()
+        logIn(handle, pass)
+        until { Store.isLoggedIn() }
+        assertEquals(email, Store.user?.email)
+
+        // forgot password: 6-digit code by e-mail, a wrong code is refused, the right one signs in
+        logOut()
+        click("Já tenho conta"); click("Esqueci minha senha")
+        type("E-mail ou Nome de usuário", email); click("Enviar código")
+        see("Se houver uma conta, enviamos um código de 6 dígitos para o e-mail dela. Ele vale por 15 minutos.")
+        val code = mails(email).last().also { assertEquals("Recuperar senha", it.subject) }.code!!
+        type("Código (6 números)", "000000"); type("Nova senha", "Nova#Senha1"); click("Redefinir e entrar")
+        see("Código inválido ou expirado.")
+        type("Código (6 números)", code); click("Redefinir e entrar")
+        until { Store.isLoggedIn() }
+        assertEquals(email, Store.user?.email)
+
+        // a 401 on a call with the token ends the session and keeps the notes
+        rule.runOnUiThread { Store.createNote(content = NoteContent.fromMarkdown("Guardar isto")) }
+        synced()
+        runBlocking { Api.post("logout") } // the server forgets this token
+        rule.runOnUiThread { Store.sync(true) }
+        toast("Sua sessão expirou")
+        see("Usar sem conta")
+        assertFalse(Store.isLoggedIn())
+        assertTrue(Store.notes.values.any { it.title == "Guardar isto" })
+    }
+
+    @Test fun providerButtonsOpenTheSignInPageAndTheReturnLinkSignsIn() {
+        click("Continuar com Google")
+        assertEquals(Uri.parse("${server.base}/api/oauth.php?provider=google&platform=android"), shadowOf(rule.activity).nextStartedActivity.data)
+        click("Continuar com a Apple")
+        assertEquals(Uri.parse("${server.base}/api/oauth.php?provider=apple&platform=android"), shadowOf(rule.activity).nextStartedActivity.data)
+        link("h6notas://auth?error=Acesso%20negado")
+        toast("Acesso negado")
+        assertFalse(Store.hasSession)
+        val (token, u) = account(email())
+        link("h6notas://auth?token=$token")
+        until { Store.isLoggedIn() }
+        toast("Bem-vindo(a), Ana! ✨")
+        assertEquals(u.id, Store.user?.id)
+        assertFalse(has("Usar sem conta"))
+    }
+
+    private fun link(s: String) {
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(s))) }
+        rule.waitForIdle()
+    }
+}
