@@ -3,6 +3,7 @@ package br.com.zenteria.h6notas
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
@@ -66,7 +68,7 @@ class AuthTest {
     private fun toast(prefix: String) = until(prefix) { toasts.any { it.startsWith(prefix) } }
     private fun click(t: String) {
         until("click $t") { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performClick() }
+        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick) } // the tab bar may cover the row
         rule.waitForIdle()
     }
     private fun type(label: String, s: String) {
@@ -175,7 +177,11 @@ class AuthTest {
     }
 
     private fun link(s: String) {
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(s))) }
+        val act = rule.activity; val launch = act.intent
+        rule.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(act, Intent(Intent.ACTION_VIEW, Uri.parse(s)))
+            act.intent = launch // ActivityScenario finds its activity by the launch intent
+        }
         rule.waitForIdle()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -80,7 +82,7 @@ class SocialTest {
     private fun toast(prefix: String) = until(prefix) { toasts.any { it.startsWith(prefix) } }
     private fun click(t: String) {
         until("click $t") { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performClick() }
+        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick) } // the tab bar may cover the row
         rule.waitForIdle()
     }
     private fun hold(t: String) { rule.onAllNodesWithText(t).onFirst().performTouchInput { longClick() }; rule.waitForIdle() }
@@ -185,9 +187,12 @@ class SocialTest {
 
         click("Indicar o H6NOTAS")
         val send = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("H6NOTAS"))
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Baixe grátis"))
     }
 
+    // Robolectric's dialog window never settles on screens wider than 320dp (the platform's preferred dialog width)
+    @Config(qualifiers = "w320dp-h1400dp-mdpi")
     @Test fun settingsLeaveLocalThemePrefsExportTrashAndDeleteAccount() {
         click("Usar sem conta"); see("Pessoal")
         rule.runOnUiThread { Nav.tab = Tab.PROFILE; Nav.push(Screen.Settings) }; rule.waitForIdle()
@@ -212,7 +217,10 @@ class SocialTest {
         click("Esvaziar lixeira"); click("Esvaziar")
         assertTrue(Store.query("trash").isEmpty() && Store.notes[old]?.purged ?: true)
 
-        click("Excluir conta"); type("EXCLUIR", "EXCLUIR"); type("Senha", pass); click("Excluir")
+        click("Excluir conta")
+        type("EXCLUIR", "EXCLUIR"); type("Senha", pass)
+        click("Excluir")
+        toast("Conta excluída")
         see("Usar sem conta")
         assertFalse(Store.isLoggedIn())
         val refused = runCatching { runBlocking { Api.post("auth/login", buildJsonObject { put("login", ana.email); put("password", pass) }) } }

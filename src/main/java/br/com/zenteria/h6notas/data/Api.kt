@@ -11,11 +11,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 
 /**
  * Cliente HTTP da API do H6Notas.
@@ -42,13 +40,6 @@ object Api {
 
     suspend fun get(route: String, query: String = ""): JsonObject =
         raw(route, null, query)
-
-    /** Reenvia o e-mail de verificação da conta. */
-    suspend fun resendVerification() = post("auth/resend-verify")
-
-    /** Exclui a conta; o servidor exige a palavra de confirmação e a senha. */
-    suspend fun deleteAccount(password: String, confirm: String = "EXCLUIR") =
-        post("me/delete", buildJsonObject { put("confirm", confirm); put("password", password) })
 
     /** Gera um novo token de API (assistentes); devolve o usuário atualizado e o token. */
     suspend fun regenerateToken(): NewToken = json.decodeFromJsonElement(NewToken.serializer(), post("me/token"))

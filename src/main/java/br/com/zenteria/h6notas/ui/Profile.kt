@@ -841,9 +841,12 @@ fun SettingsScreen() {
 
     // The dialog state lives outside the dialog, so `delPass` and `delWord` keep their text if the
     // dialog is closed and reopened.
-    var deleting by remember { mutableStateOf(false) }
-    var delPass by remember { mutableStateOf("") }
-    var delWord by remember { mutableStateOf("") }
+    val deletingState = remember { mutableStateOf(false) }
+    val delPassState = remember { mutableStateOf("") }
+    val delWordState = remember { mutableStateOf("") }
+    var deleting by deletingState
+    var delPass by delPassState
+    var delWord by delWordState
     // A null `integ` means no integration dialog is open.
     var integ by remember { mutableStateOf<String?>(null) }
 
@@ -1055,31 +1058,13 @@ fun SettingsScreen() {
         AlertDialog(
             onDismissRequest = { deleting = false },
             // Só exclui depois que a palavra de confirmação foi digitada.
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch {
-                            // Order matters: the dialog closes and the local session ends only
-                            // after `deleteAccount` returns. If that call throws, the two lines
-                            // after it are skipped, so the dialog stays open and the local notes
-                            // stay in place.
-                            api {
-                                Api.deleteAccount(delPass)
-                                deleting = false
-                                Store.logout()
-                            }
-                        }
-                    },
-                    enabled = delWord == "EXCLUIR",
-                ) { Text("Excluir", color = H6.coral) }
-            },
+            confirmButton = { DeleteButton(scope, delWordState, delPassState, deletingState) },
             dismissButton = { TextButton(onClick = { deleting = false }) { Text("Cancelar") } },
             title = { Text("Excluir conta") },
             text = {
                 Column {
                     Text("Todas as suas notas, pastas e compartilhamentos serão apagados para sempre. Digite EXCLUIR para confirmar.")
-                    // The Excluir button is enabled only when this text equals "EXCLUIR" exactly.
-                    // Case and any extra spaces count.
+                    // DeleteButton enables Excluir once this text, trimmed, reads EXCLUIR in any case.
                     OutlinedTextField(
                         delWord, { delWord = it },
                         modifier = Modifier.padding(top = 8.dp),
