@@ -41,11 +41,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.LooperMode
 
 /** J19: the home-screen widgets, rendered for bound widget ids, and ticking a checklist item from one. */
 @RunWith(RobolectricTestRunner::class)
-@LooperMode(LooperMode.Mode.LEGACY) // Glance leaves a Recomposer behind: own sandbox (BUILD.md pitfall 8)
 @OptIn(ExperimentalGlanceApi::class)
 class WidgetsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
