@@ -135,16 +135,9 @@ class AuthModeContent(
                 GradientButton(if (screen == "login") "Entrar" else "Criar minha conta", busy = busyState.value,
                     enabled = emailState.value.length > 2 && passState.value.isNotEmpty() && (screen == "login" || nameState.value.length >= 2),
                     onClick = {
-                        // Regras do cadastro, na ordem do AuthScreen: só a primeira que falha aparece
-                        // e nada é enviado.
-                        val invalid = if (screen == "login") null else when {
-                            !emailState.value.contains("@") -> "Informe um e-mail válido"
-                            passState.value.length < 8 -> "Mínimo de 8 caracteres"
-                            passState.value != confState.value -> "As senhas não coincidem"
-                            strength < 3 -> "Use letra maiúscula, número e símbolo"
-                            !termsState.value -> "Confirme que leu os Termos"
-                            else -> null
-                        }
+                        // Regras do cadastro do AuthScreen: só a primeira que falha aparece e nada é enviado.
+                        val invalid = if (screen == "login") null
+                            else registerError(nameState.value, emailState.value, passState.value, confState.value, strength, termsState.value)
                         if (invalid != null) errorState.value = invalid
                         else authScreenRun(scope, busyState, errorState) {
                             // On login, the e-mail field may hold a username, and it is sent as

@@ -152,6 +152,22 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
+/**
+ * Regras do cadastro (AuthScreen e AuthModeContent). Checks run in order and only the first failing
+ * rule is returned, so a short password reports its length before any mismatch with the confirmation.
+ */
+internal fun registerError(name: String, email: String, pass: String, conf: String, strength: Int, terms: Boolean): String? = when {
+    name.trim().isEmpty() -> "Preencha seu nome"
+    !email.contains("@") -> "Informe um e-mail válido"
+    pass.length < 8 -> "Mínimo de 8 caracteres"
+    pass != conf -> "As senhas não coincidem"
+    // Length is already at least 8 when this runs, so the check passes with any two of uppercase,
+    // digit and symbol. Example: "abcdefg1!" scores 3 and is accepted.
+    strength < 3 -> "Use letra maiúscula, número e símbolo"
+    !terms -> "Confirme que leu os Termos"
+    else -> null
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AuthScreen(showLogin: Boolean = false) {
@@ -286,20 +302,8 @@ fun AuthScreen(showLogin: Boolean = false) {
                     }
                     Spacer(Modifier.height(16.dp))
                     PrimaryButton("Cadastrar", {
-                        // Checks run in order and only the first failing rule is shown, so a short
-                        // password reports its length before any mismatch with the confirmation.
-                        when {
-                            name.value.trim().isEmpty() -> error.value = "Preencha seu nome"
-                            !email.value.contains("@") -> error.value = "Informe um e-mail válido"
-                            pass.value.length < 8 -> error.value = "Mínimo de 8 caracteres"
-                            pass.value != conf.value -> error.value = "As senhas não coincidem"
-                            // Length is already at least 8 when this runs, so the check passes
-                            // with any two of uppercase, digit and symbol. Example: "abcdefg1!"
-                            // scores 3 and is accepted.
-                            strength < 3 -> error.value = "Use letra maiúscula, número e símbolo"
-                            !terms.value -> error.value = "Confirme que leu os Termos"
-                            else -> { error.value = null; scope.launch { Nav.registerCloudAccount(name.value.trim(), email.value, pass.value) } }
-                        }
+                        error.value = registerError(name.value, email.value, pass.value, conf.value, strength, terms.value)
+                        if (error.value == null) scope.launch { Nav.registerCloudAccount(name.value.trim(), email.value, pass.value) }
                     })
                     Spacer(Modifier.height(10.dp))
                     Text("Fazer login", color = p.accent, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = TextAlign.Center,
