@@ -2,20 +2,8 @@ package br.com.zenteria.h6notas
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import br.com.zenteria.h6notas.data.Api
 import br.com.zenteria.h6notas.data.NoteContent
@@ -27,17 +15,13 @@ import br.com.zenteria.h6notas.ui.Nav
 import br.com.zenteria.h6notas.ui.Screen
 import br.com.zenteria.h6notas.ui.Tab
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,34 +31,7 @@ import org.robolectric.annotation.Config
 /** J2 local mode, J3 account (register, log in, forgot password, log out, 401) and J4 sign-in return, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi")
-class AuthTest {
-    @get:Rule(order = 0) val fresh = FreshStart()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private val pass = "Segredo#123"
-    // toasts last 2.6 s of the test clock: every one shown is kept here
-    private val toasts = CopyOnWriteArrayList<String>()
-    private var watch: androidx.compose.runtime.snapshots.ObserverHandle? = null
-    @Before fun watchToasts() { watch = Snapshot.registerApplyObserver { _, _ -> Store.toast?.text?.let { if (toasts.lastOrNull() != it) toasts += it } } }
-    @After fun stop() { watch?.dispose() }
-
-    private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
-    /** Runs both clocks (the app's Main looper and compose's) until [c] holds. */
-    private fun until(what: String = "", c: () -> Boolean) =
-        try { waitFor { rule.mainClock.advanceTimeBy(50); c() } } catch (e: IllegalStateException) {
-            throw AssertionError("timeout $what: sync=${Store.syncState} ${Store.syncError} toasts=$toasts")
-        }
-    private fun see(t: String) = until(t) { has(t) }
-    private fun toast(prefix: String) = until(prefix) { toasts.any { it.startsWith(prefix) } }
-    private fun click(t: String) {
-        until("click $t") { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick) } // the tab bar may cover the row
-        rule.waitForIdle()
-    }
-    private fun type(label: String, s: String) {
-        rule.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(s) }
-        rule.waitForIdle()
-    }
+class AuthTest : AppUiTest() {
     private fun email() = "ana-${UUID.randomUUID()}@exemplo.com"
     private fun mails(to: String) = server.outbox.filter { it.to == to }
 

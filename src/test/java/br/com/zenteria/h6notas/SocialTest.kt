@@ -4,22 +4,12 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import br.com.zenteria.h6notas.data.Api
 import br.com.zenteria.h6notas.data.ApiException
@@ -37,7 +27,6 @@ import br.com.zenteria.h6notas.ui.uploadAvatar
 import java.io.File
 import java.net.URL
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
@@ -47,12 +36,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,34 +48,8 @@ import org.robolectric.annotation.Config
 /** J13 friends and sharing, J14 profile, J15 settings, J16 notifications and news popup, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi")
-class SocialTest {
-    @get:Rule(order = 0) val fresh = FreshStart()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private val pass = "Segredo#123"
-    private val toasts = CopyOnWriteArrayList<String>()
-    private var watch: androidx.compose.runtime.snapshots.ObserverHandle? = null
-    @Before fun watchToasts() { watch = Snapshot.registerApplyObserver { _, _ -> Store.toast?.text?.let { if (toasts.lastOrNull() != it) toasts += it } } }
-    @After fun stop() { watch?.dispose() }
-
-    private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
-    /** Runs both clocks (the app's Main looper and compose's) until [c] holds. */
-    private fun until(what: String = "", c: () -> Boolean) =
-        try { waitFor { rule.mainClock.advanceTimeBy(50); c() } } catch (e: IllegalStateException) {
-            throw AssertionError("timeout $what: sync=${Store.syncState} ${Store.syncError} pending=${Store.getPendingCount()} toasts=$toasts")
-        }
-    private fun see(t: String) = until(t) { has(t) }
-    private fun toast(prefix: String) = until(prefix) { toasts.any { it.startsWith(prefix) } }
-    private fun click(t: String) {
-        until("click $t") { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(t) and hasClickAction()).onLast().run { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick) } // the tab bar may cover the row
-        rule.waitForIdle()
-    }
+class SocialTest : AppUiTest() {
     private fun hold(t: String) { rule.onAllNodesWithText(t).onFirst().performTouchInput { longClick() }; rule.waitForIdle() }
-    private fun type(label: String, s: String) {
-        rule.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(s) }
-        rule.waitForIdle()
-    }
     /** Taps the unlabeled button on the row of [t] (e.g. remove friend). */
     private fun clickRightOf(t: String) {
         val r = rule.onAllNodesWithText(t).fetchSemanticsNodes().last().boundsInRoot
