@@ -209,7 +209,7 @@ class StubServer(private val port: Int = 0) {
             "me/token" -> { val u = auth(); u.apiToken?.let { tokens.remove(it) }; u.apiToken = newToken(u); buildJsonObject { put("user", me(u)); put("token", u.apiToken) } }
             "me/delete" -> {
                 val u = auth()
-                if (b.str("confirm")?.trim() != "EXCLUIR") throw Fail(422, "Digite EXCLUIR para confirmar.")
+                if (b.str("confirm")?.trim()?.uppercase() != "EXCLUIR") throw Fail(422, "Digite EXCLUIR para confirmar.")
                 if (u.passHash != null && !check(u.passHash!!, b.str("password") ?: "")) throw Fail(403, "Senha incorreta.")
                 users.remove(u.id); tokens.values.removeAll { it == u.id }
                 folders.values.removeAll { it.owner == u.id }; notes.values.removeAll { it.owner == u.id }

@@ -4,10 +4,13 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -49,6 +52,9 @@ class EditorTest {
         fun md() = Store.notes[id]!!.content.markdown
         type("block-0", "Mercado")
         assertEquals("Mercado", Store.notes[id]!!.title)
+        tap(rule.onNodeWithContentDescription("Cor do texto").performScrollTo())
+        tap(rule.onNodeWithContentDescription("Sem cor").onParent().onChildren()[1]) // violet
+        assertEquals("violet", Store.notes[id]!!.content.blocks[0].color)
         type("block-1", "[] "); type("block-1", "leite\n"); type("block-2", "pão\n")
         type("block-3", "\n") // Enter on an empty item ends the list
         type("block-3", "1. "); type("block-3", "um\n"); type("block-4", "dois\n"); type("block-5", "\n")

@@ -178,7 +178,7 @@ class SocialTest : AppUiTest() {
         assertTrue(Store.query("trash").isEmpty() && Store.notes[old]?.purged ?: true)
 
         click("Excluir conta")
-        type("EXCLUIR", "EXCLUIR"); type("Senha", pass)
+        type("EXCLUIR", " excluir "); type("Senha", pass)
         click("Excluir")
         toast("Conta excluída")
         see("Usar sem conta")
