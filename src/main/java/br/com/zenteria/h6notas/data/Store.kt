@@ -164,9 +164,10 @@ object Store {
         return n
     }
 
-    fun update(id: String, keepTime: Boolean = false, change: (Note) -> Note) {
-        val old = notes[id] ?: return
-        if (!old.canEdit) { show("Você só tem permissão de leitura nesta nota."); return }
+    /** Devolve se a nota mudou: false quando ela não existe ou é só de leitura. */
+    fun update(id: String, keepTime: Boolean = false, change: (Note) -> Note): Boolean {
+        val old = notes[id] ?: return false
+        if (!old.canEdit) { show("Você só tem permissão de leitura nesta nota."); return false }
         // withMeta only runs when the content itself changed.
         val next = change(old).let { if (it.content != old.content) it.withMeta() else it }
         // keepTime leaves updatedAt alone, so the note does not jump in the default "updated"
@@ -177,6 +178,7 @@ object Store {
         persist(); scheduleSync(if (stamped.content != old.content) 1500 else 400)
         // Reminders are rescheduled only when reminderAt actually changed.
         if (stamped.reminderAt != old.reminderAt) Reminders.schedule(app, stamped)
+        return true
     }
 
     fun trash(id: String) {
