@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,10 +45,8 @@ class BackgroundTest {
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
     private val am get() = shadowOf(ctx.getSystemService(AlarmManager::class.java))
 
-    @Before fun setUp() {
-        freshStart()
-        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
+    @get:Rule val fresh = FreshStart()
+    @Before fun setUp() = shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     /** A new account on the stand-in (no session token is sent). */
     private fun register(name: String): Pair<String, User> = runBlocking {

@@ -8,7 +8,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** J1 storage (local, no account), the 5-level folder limit and Store.query's filters, scores and order. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
-    @Before fun setUp() = freshStart()
+    @get:Rule val fresh = FreshStart()
 
     private fun md(s: String) = NoteContent.fromMarkdown(s)
 

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetwork
 /** J12 against the stand-in: push/pull, a fresh store of the same account, conflict copy, offline and back. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
-    @Before fun setUp() = freshStart()
+    @get:Rule val fresh = FreshStart()
 
     private val pass = "segredo123"
 

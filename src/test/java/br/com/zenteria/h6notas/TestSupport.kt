@@ -44,8 +44,6 @@ fun freshStart() {
     Store.user = null; Store.settings = Settings(); Store.localMode = false; Store.unread = 0
     Store.appLocked = false; Store.unlockedUntil = 0; Store.toast = null; Store.lockVerifier = null
     Store.syncState = SyncState.IDLE; Store.online = true
-    // a sync cut off with the previous test (its looper tasks are gone) would keep the lock into this one
-    (Store.javaClass.getDeclaredField("syncMutex").apply { isAccessible = true }.get(Store) as Mutex).run { if (isLocked) unlock() }
     Nav.tab = Tab.HOME; Nav.stacks.values.forEach { it.clear() }; Nav.sheet = null; Nav.showAuth = false
     Store.init(ApplicationProvider.getApplicationContext())
 }
@@ -60,8 +58,17 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** As a rule with order 0, the reset comes before the compose rule launches MainActivity. */
-class FreshStart : org.junit.rules.ExternalResource() { override fun before() = freshStart() }
+/** Store's sync lock, held while a sync runs. */
+private val syncLock get() = Store.javaClass.getDeclaredField("syncMutex").apply { isAccessible = true }.get(Store) as Mutex
+
+/**
+ * As a rule with order 0, the reset comes before the compose rule launches MainActivity. A test ends only once
+ * its sync has: one still waiting on the stand-in would resume in the next test, after its reset.
+ */
+class FreshStart : org.junit.rules.ExternalResource() {
+    override fun before() = freshStart()
+    override fun after() = waitFor { !syncLock.isLocked }
+}
 
 /** MainActivity against the stand-in, driven through what a user sees: the account and social tests' common driver. */
 abstract class AppUiTest {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,7 +49,7 @@ class WidgetsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private var lastId = 0
 
-    @Before fun setUp() = freshStart()
+    @get:Rule val fresh = FreshStart()
 
     /** Suspending work off the main thread, idling the main looper until it ends. */
     private fun <T> off(block: suspend () -> T): T {
