@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import br.com.zenteria.h6notas.data.Api
+import br.com.zenteria.h6notas.data.ApiException
 import br.com.zenteria.h6notas.data.NoteContent
 import br.com.zenteria.h6notas.data.Store
 import br.com.zenteria.h6notas.data.SyncState
@@ -82,7 +83,10 @@ class AuthTest : AppUiTest() {
         assertEquals(email, Store.user?.email)
         assertEquals("Confirme seu e-mail", mails(email).single().subject)
 
+        val old = Api.token!!
         logOut()
+        // "Sair" ends the session on the server too: the old token no longer opens "me"
+        until("logout") { runCatching { runBlocking { Api.raw("me", auth = old) } }.exceptionOrNull().let { it is ApiException && it.status == 401 } }
         logIn(email, "Errada#123"); see("E-mail/usuário ou senha incorretos.")
         type("Senha", pass); click("Entrar")
         until { Store.isLoggedIn() }

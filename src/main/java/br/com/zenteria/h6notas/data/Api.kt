@@ -51,6 +51,7 @@ object Api {
         route: String,
         body: JsonElement? = null,
         query: String = "",
+        auth: String? = token,
     ): JsonObject = withContext(Dispatchers.IO) {
         val conn = try {
             (URL("$base/api/index.php?r=$route$query").openConnection() as HttpURLConnection)
@@ -66,7 +67,7 @@ object Api {
                 "X-Device",
                 "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
             )
-            token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+            auth?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
 
             // post() always passes a body, so even its default empty object is sent as a POST with
             // "{}".

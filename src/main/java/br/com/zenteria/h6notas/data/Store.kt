@@ -181,12 +181,13 @@ object Store {
         return true
     }
 
-    fun trash(id: String) {
-        update(id) { it.copy(pinned = false, deletedAt = now()) }
+    fun trash(id: String): Boolean {
+        val changed = update(id) { it.copy(pinned = false, deletedAt = now()) }
         Reminders.cancel(app, id)
+        return changed
     }
 
-    fun restore(id: String) {
+    fun restore(id: String) =
         update(id) { n ->
             val fid = n.folderId?.let { f ->
                 if (folders[f] == null || folders[f]!!.deletedAt != null) null else f
@@ -195,7 +196,6 @@ object Store {
             // dead folder.
             n.copy(folderId = fid, deletedAt = null)
         }
-    }
 
     /** Exclusão definitiva: marca purged pra sincronizar a permanência. */
     fun purge(id: String) {
@@ -457,7 +457,8 @@ object Store {
     }
 
     fun logout(wipe: Boolean = true) {
-        if (Api.token != null) scope.launch { runCatching { Api.post("logout", buildJsonObject { }) } }
+        // The call is sent with the token in use now, because the session is cleared below before it runs.
+        Api.token?.let { t -> scope.launch { runCatching { Api.raw("logout", buildJsonObject { }, auth = t) } } }
         Api.token = null; user = null; cursor = 0; localMode = false; lockNow()
         // The empty lists are written immediately, skipping the save delay. With wipe false, local
         // notes remain on disk.
