@@ -99,7 +99,7 @@ class StubServer(private val port: Int = 0) {
                     val esc = { s: String -> s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") }
                     send(ex, 200, "<!doctype html><meta charset=utf-8><title>${esc(n.name)}</title><h1>${esc(n.name)}</h1><pre>${esc(n.data.str("plain") ?: "")}</pre>".toByteArray(), "text/html; charset=utf-8")
                 }
-                path == "/api/oauth.php" -> oauth(ex, q["provider"] ?: "", q["email"])
+                path == "/api/oauth.php" -> oauth(ex, q["provider"] ?: "", q["email"], q["state"])
                 path == "/api/index.php" -> {
                     val text = ex.requestBody.bufferedReader().readText()
                     val body = if (text.isBlank()) JsonObject(emptyMap()) else
@@ -122,15 +122,15 @@ class StubServer(private val port: Int = 0) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    /** Login social de mentira: cria/acha a conta do provedor e volta ao app com h6notas://auth?token=… */
-    private fun oauth(ex: HttpExchange, provider: String, email: String?) {
+    /** Login social de mentira: cria/acha a conta do provedor e volta ao app com h6notas://auth?token=…&state=… */
+    private fun oauth(ex: HttpExchange, provider: String, email: String?, state: String?) {
         val loc = if (provider != "google" && provider != "apple") "h6notas://auth?error=" + URLEncoder.encode("Provedor de login desconhecido.", "UTF-8").replace("+", "%20") else {
             val mail = email ?: "$provider@example.com"
             val u = users.values.firstOrNull { it.email.equals(mail, true) }
                 ?: User(++ids, if (provider == "google") "Conta Google" else "Conta Apple", mail, null).also { users[it.id] = it; it.verified = true }
             if (provider == "google") u.google = true else u.apple = true
             "h6notas://auth?token=" + newToken(u)
-        }
+        } + (state?.let { "&state=" + URLEncoder.encode(it, "UTF-8") } ?: "")
         ex.responseHeaders.set("Location", loc)
         send(ex, 302, "<a href=\"$loc\">Voltar ao app</a>".toByteArray(), "text/html; charset=utf-8")
     }

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import br.com.zenteria.h6notas.data.Api
 import br.com.zenteria.h6notas.data.NoteContent
+import br.com.zenteria.h6notas.data.Prefs
 import br.com.zenteria.h6notas.data.PtDate
 import br.com.zenteria.h6notas.data.Store
 import br.com.zenteria.h6notas.data.User
@@ -152,7 +153,11 @@ class MainActivity : FragmentActivity() {
                 val token = uri.getQueryParameter("token")
                 val error = uri.getQueryParameter("error")
                 if (error != null) { Store.show(error); return }
-                if (token != null) lifecycleScope.launch {
+                // Só o retorno do login aberto por authScreenSocial: um link de outro app não traz o state guardado.
+                val prefs = Prefs(this)
+                val requested = prefs.authState != null && uri.getQueryParameter("state") == prefs.authState
+                if (requested) prefs.authState = null
+                if (token != null && requested) lifecycleScope.launch {
                     Api.token = token
                     try {
                         val me = Api.get("me").jsonObject["user"]!!.jsonObject

@@ -15,6 +15,8 @@ import br.com.zenteria.h6notas.data.json
 import br.com.zenteria.h6notas.ui.Nav
 import br.com.zenteria.h6notas.ui.Screen
 import br.com.zenteria.h6notas.ui.Tab
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -121,19 +123,27 @@ class AuthTest : AppUiTest() {
         assertTrue(Store.notes.values.any { it.title == "Guardar isto" })
     }
 
-    @Test fun providerButtonsOpenTheSignInPageAndTheReturnLinkSignsIn() {
+    @Test fun providerButtonsOpenTheSignInPageAndOnlyItsReturnLinkSignsIn() {
         click("Continuar com Google")
-        assertEquals(Uri.parse("${server.base}/api/oauth.php?provider=google&platform=android"), shadowOf(rule.activity).nextStartedActivity.data)
+        val google = shadowOf(rule.activity).nextStartedActivity.data!!
+        assertEquals("${server.base}/api/oauth.php?provider=google&platform=android", google.toString().substringBefore("&state="))
         click("Continuar com a Apple")
-        assertEquals(Uri.parse("${server.base}/api/oauth.php?provider=apple&platform=android"), shadowOf(rule.activity).nextStartedActivity.data)
+        val apple = shadowOf(rule.activity).nextStartedActivity.data!!
+        assertEquals("apple", apple.getQueryParameter("provider"))
         link("h6notas://auth?error=Acesso%20negado")
         toast("Acesso negado")
-        assertFalse(Store.hasSession)
-        val (token, u) = account(email())
+        // a token link that another app fires, without the state of the page opened last, is refused
+        val (token, _) = account(email())
         link("h6notas://auth?token=$token")
+        link("h6notas://auth?token=$token&state=${google.getQueryParameter("state")}")
+        runCatching { waitFor(2000) { Store.hasSession } }
+        assertFalse(Store.hasSession)
+        // the provider page sends the app back with its token and that state
+        val back = (URL(apple.toString()).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
+        link(back)
         until { Store.isLoggedIn() }
-        toast("Bem-vindo(a), Ana! ✨")
-        assertEquals(u.id, Store.user?.id)
+        toast("Bem-vindo(a), Conta! ✨")
+        assertEquals("apple@example.com", Store.user?.email)
         assertFalse(has("Usar sem conta"))
     }
 

@@ -143,5 +143,8 @@ class EditorTest {
         u.redoAction(); u.redoAction(); assertEquals("h1:T | bullet:x", u.dump())
         u.undo(); idle(); u.indent(u.blocks[1].id, 1); u.redoAction() // a new edit drops redo
         assertEquals("h1:T | bullet1:", u.dump())
+        u.put(1, "y"); u.undo() // typed before its snapshot was taken: undo steps back one, redo brings it back
+        assertEquals("h1:T | bullet1:", u.dump())
+        u.redoAction(); assertEquals("h1:T | bullet1:y", u.dump())
     }
 }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /** J13 friends and sharing, J14 profile, J15 settings, J16 notifications and news popup, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +87,15 @@ class SocialTest : AppUiTest() {
     private fun me(): JsonObject = runBlocking { Api.get("me")["user"]!!.jsonObject }
     private fun md(s: String) = NoteContent.fromMarkdown(s)
 
+    /** "Aceitar" while the server answers an error: the error shows, not the success notice. */
+    private fun refusedAccept(success: String) {
+        Api.base = "${server.base}/fora"
+        rule.onNodeWithContentDescription("Aceitar").performClick()
+        toast("Página não encontrada.")
+        Api.base = server.base
+        assertFalse(toasts.any { it.startsWith(success) })
+    }
+
     @Test fun friendsInviteAcceptShareWithEditPublishAndRemove() {
         val ana = account("Ana"); val bia = account("Bia")
         signIn(ana, Tab.SHARED)
@@ -97,6 +107,7 @@ class SocialTest : AppUiTest() {
 
         signIn(bia, Tab.SHARED)
         see("quer ser seu amigo(a) no H6NOTAS")
+        refusedAccept("Agora vocês são amigos")
         rule.onNodeWithContentDescription("Aceitar").performClick()
         see("Amigos (1)"); assertTrue(has("@${ana.handle}"))
 
@@ -114,6 +125,7 @@ class SocialTest : AppUiTest() {
 
         signIn(bia, Tab.SHARED)
         see("compartilhou a nota “Plano de viagem”")
+        refusedAccept("Adicionado às compartilhadas")
         rule.onNodeWithContentDescription("Aceitar").performClick()
         see("Plano de viagem")
         assertEquals("edit", Store.notes[note.id]?.shared?.permission)
@@ -144,6 +156,10 @@ class SocialTest : AppUiTest() {
         until { Store.user?.avatar != null }
         assertTrue(Store.user!!.avatar!!.startsWith("${server.base}/avatars/"))
         assertEquals(Store.user?.avatar, me()["avatar"]?.jsonPrimitive?.content)
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // as on a device, a file that is no image decodes to null
+        val notPic = File(rule.activity.cacheDir, "eu.txt").apply { writeText("não é uma imagem") }
+        rule.runOnUiThread { Store.scope.launch { uploadAvatar(rule.activity, Uri.fromFile(notPic)) } }
+        toast("Não foi possível ler esta imagem")
 
         click("Indicar o H6NOTAS")
         val send = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -41,6 +41,11 @@ class Prefs(ctx: Context) {
         get() = sp.getString("settings", null)
         set(v) { sp.edit().putString("settings", v).apply() }
 
+    /** state do login social aberto pelo app: o retorno h6notas://auth só vale com ele. */
+    var authState: String?
+        get() = sp.getString("authState", null)
+        set(v) { sp.edit().putString("authState", v).apply() }
+
     /** Último aviso já exibido — impede repetir o mesmo aviso. */
     var lastNotif: Int
         get() = sp.getInt("lastNotif", 0)

@@ -4,6 +4,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 suspend fun setLockPassword() {
-    // Any failure of the post is discarded, so callers never see an error.
-    runCatching { Api.post("me/lock", buildJsonObject { put("verifier", Store.lockVerifier) }) }
+    // A failure of the post reaches the caller as an ApiException, so it is not taken as saved.
+    Api.post("me/lock", buildJsonObject { put("verifier", Store.lockVerifier) })
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import br.com.zenteria.h6notas.work.Reminders
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -220,8 +221,11 @@ object Store {
 
     fun emptyTrash() {
         notes.values.filter { it.deletedAt != null && !it.purged }.forEach { purge(it.id) }
-        // Folders go through updateFolder, so read-only folders are skipped.
-        folders.values.filter { it.deletedAt != null && !it.purged }.forEach { updateFolder(it.id) { f -> f.copy(purged = true) } }
+        // Folders go through updateFolder, so read-only folders are skipped. Without a login they
+        // are deleted outright, like notes in purge.
+        folders.values.filter { it.deletedAt != null && !it.purged }.forEach {
+            if (!isLoggedIn()) { folders.remove(it.id); persist() } else updateFolder(it.id) { f -> f.copy(purged = true) }
+        }
     }
 
     private fun autoPurge() {
@@ -406,18 +410,20 @@ object Store {
     fun lockNow() { unlockedUntil = 0 }
     fun isLockedView(n: Note): Boolean = (n.locked || isFolderLocked(n.folderId)) && !isUnlocked()
     /**
-     * Without a stored verifier, no password is accepted.
+     * Without a stored verifier, no password is accepted. A verifier made in local mode (no user)
+     * still matches after logging in.
      */
-    fun checkPassword(pw: String): Boolean { val v = lockVerifier ?: return false; return LockCrypto.verifier(pw, user?.id) == v }
+    fun checkPassword(pw: String): Boolean { val v = lockVerifier ?: return false; return LockCrypto.verifier(pw, user?.id) == v || (user != null && LockCrypto.verifier(pw, null) == v) }
 
     /** Define/troca a senha de bloqueio de pastas/notas (sincroniza com a conta). */
     fun setLockPassword(pw: String) {
         // The verifier is computed with the user id as input, and it is saved locally before the
-        // upload. A failed upload is ignored.
+        // upload. A failed upload shows its error.
         lockVerifier = LockCrypto.verifier(pw, user?.id)
         saveMeta(); unlock()
         if (isLoggedIn()) scope.launch {
             runCatching { Api.post("lock", buildJsonObject { put("lock_verifier", lockVerifier) }) }
+                .onFailure { show(it.message ?: "Não foi possível salvar a senha na conta") }
         }
     }
 
@@ -616,6 +622,8 @@ object Store {
             // either way.
             syncState = if (e.offline) SyncState.OFFLINE else SyncState.ERROR
             syncError = e.message
+        } catch (e: CancellationException) {
+            throw e // cancelled by scheduleSync: the sync it schedules takes over, so this is no error
         } catch (e: Exception) {
             syncState = SyncState.ERROR; syncError = e.message
         } finally {

@@ -8,10 +8,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * runCatching swallows request errors, so the notice and reload always run.
+ * The notice tells whether the request went through (a failure shows its error); the reload always
+ * runs.
  */
 val acceptFriendRequest: suspend (Int, MutableState<JsonObject?>, MutableState<String?>) -> Unit = { id, data, err ->
         runCatching { Api.post("friends/respond", buildJsonObject { put("id", id); put("accept", true) }) }
-        Store.show("Agora vocês são amigos 🎉")
+            .onSuccess { Store.show("Agora vocês são amigos 🎉") }
+            .onFailure { Store.show(it.message ?: "Não foi possível aceitar o convite") }
         sharedScreenLoad(data, err)
     }

@@ -8,12 +8,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Request errors are ignored; Store.doSync(true) runs before the reload even when the request
- * fails.
+ * Only an accepted request shows the notice and runs Store.doSync(true); a failure shows its error.
+ * The reload always runs.
  */
 val acceptShareRequest: suspend (Int, MutableState<JsonObject?>, MutableState<String?>) -> Unit = { id, data, err ->
         runCatching { Api.post("share/respond", buildJsonObject { put("id", id); put("accept", true) }) }
-        Store.show("Adicionado às compartilhadas ✨")
-        Store.doSync(true)
+            .onSuccess { Store.show("Adicionado às compartilhadas ✨"); Store.doSync(true) }
+            .onFailure { Store.show(it.message ?: "Não foi possível aceitar o compartilhamento") }
         sharedScreenLoad(data, err)
     }

@@ -73,7 +73,7 @@ class AuthModeContent(
     operator fun invoke(animatedScope: AnimatedContentScope, screen: String) {
         // The content is capped at 460dp wide so fields do not stretch on large screens.
         Column(
-            modifier = Modifier.fillMaxWidth().widthIn(max = 460.dp),
+            modifier = Modifier.widthIn(max = 460.dp).fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The screen parameter picks the layout, not modeState, so each animated frame renders

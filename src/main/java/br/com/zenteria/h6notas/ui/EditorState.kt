@@ -106,10 +106,10 @@ class EditorState(
 
     /**
      * The first snapshot is never removed by undo, so at least one state always remains to
-     * restore.
+     * restore. Typing whose debounced snapshot is still pending is pushed first, so it is kept.
      */
-    fun undo() { if (history.size > 1) { redo.add(history.removeAt(history.lastIndex)); restore(history.last()) } }
-    fun redoAction() { if (redo.isNotEmpty()) { val s = redo.removeAt(redo.lastIndex); history.add(s); restore(s) } }
+    fun undo() { snapJob?.cancel(); push(); if (history.size > 1) { redo.add(history.removeAt(history.lastIndex)); restore(history.last()) } }
+    fun redoAction() { snapJob?.cancel(); push(); if (redo.isNotEmpty()) { val s = redo.removeAt(redo.lastIndex); history.add(s); restore(s) } }
 
     fun focus(id: String, pos: Int) {
         val b = blocks.find { it.id == id }

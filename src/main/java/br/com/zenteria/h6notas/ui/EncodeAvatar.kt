@@ -6,7 +6,7 @@ import android.net.Uri
 internal fun encodeAvatar(context: android.content.Context, uri: Uri): String {
     val src = context.contentResolver.openInputStream(uri)!!.use {
         android.graphics.BitmapFactory.decodeStream(it)
-    }
+    } ?: throw IllegalArgumentException("Não foi possível ler esta imagem")
     // recorta quadrado central
     val size = minOf(src.width, src.height)
     // Offsets center the crop: a 1200x800 photo gives size 800, starting at (200, 0).

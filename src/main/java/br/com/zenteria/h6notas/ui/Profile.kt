@@ -120,6 +120,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import br.com.zenteria.h6notas.R
 import br.com.zenteria.h6notas.data.Api
+import br.com.zenteria.h6notas.data.Prefs
 import br.com.zenteria.h6notas.data.PtDate
 import br.com.zenteria.h6notas.data.Store
 import br.com.zenteria.h6notas.data.User
@@ -374,8 +375,10 @@ private fun authScreenGo(mode: MutableState<String>, err: MutableState<String?>,
 
 /** Abre o login OAuth do provedor numa Custom Tab. */
 internal fun authScreenSocial(context: Context, provider: String) {
+    // O servidor devolve este state no h6notas://auth; MainActivity só aceita o token que o trouxer.
+    val state = java.util.UUID.randomUUID().toString().also { Prefs(context).authState = it }
     CustomTabsIntent.Builder().setShowTitle(true).build()
-        .launchUrl(context, Uri.parse("${Api.base}/api/oauth.php?provider=$provider&platform=android"))
+        .launchUrl(context, Uri.parse("${Api.base}/api/oauth.php?provider=$provider&platform=android&state=$state"))
 }
 
 /** Executa uma ação de conta com loading + captura de erro. */

@@ -19,8 +19,7 @@ class PublishNoteTask(
     private val clip: ClipboardManager,
 ) {
     suspend operator fun invoke() {
-        // runCatching drops every failure without a message, including a response that is not a
-        // JsonObject.
+        // Any failure, including a response that is not a JsonObject, is shown as a toast.
         runCatching {
             val body = buildJsonObject { put("id", noteId); put("on", on) }
             val obj = Api.post("note/publish", body) as JsonObject
@@ -31,6 +30,6 @@ class PublishNoteTask(
                 clip.setText(AnnotatedString(it))
                 Store.show("Nota publicada 🌐 Link copiado!")
             }
-        }
+        }.onFailure { Store.show(it.message ?: "Não foi possível publicar a nota") }
     }
 }

@@ -7,7 +7,8 @@ import br.com.zenteria.h6notas.data.Store
    * Api.post failures never reach the caller, so callers need no error handling.
    */
   suspend fun resendVerifyEmail() {
-                // Failures are ignored; the notice is shown either way
+                // A failure shows its error instead of the notice
                 runCatching { Api.post("auth/resend-verify") }
-                Store.show("E-mail de verificação enviado ✉️")
+                    .onSuccess { Store.show("E-mail de verificação enviado ✉️") }
+                    .onFailure { Store.show(it.message ?: "Não foi possível enviar o e-mail") }
             }
