@@ -98,6 +98,9 @@ class AuthTest : AppUiTest() {
         logOut()
         logIn(handle, pass)
         until { Store.isLoggedIn() }
+        // a 401 for the ended session's token (a call still in flight) leaves the new session alone
+        runCatching { runBlocking { Api.raw("me", auth = old) } }; rule.waitForIdle()
+        assertTrue(Store.isLoggedIn())
         assertEquals(email, Store.user?.email)
 
         // forgot password: 6-digit code by e-mail, a wrong code is refused, the right one signs in

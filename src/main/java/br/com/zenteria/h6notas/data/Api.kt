@@ -96,8 +96,8 @@ object Api {
             }
 
             if (code >= 400) {
-                // Fires only when a token was sent; a 401 on a call without a token just throws.
-                if (code == 401 && token != null) onUnauthorized()
+                // Fires only when the token in use was sent; a 401 on a call without it just throws.
+                if (code == 401 && token != null && auth == token) onUnauthorized()
                 val msg = json["error"]?.jsonPrimitive?.contentOrNull
                     ?: "Erro de conexão ($code)."
                 throw ApiException(msg, status = code)
