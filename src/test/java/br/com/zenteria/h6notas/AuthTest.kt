@@ -45,7 +45,7 @@ class AuthTest : AppUiTest() {
     }
     private fun settings() { rule.runOnUiThread { Nav.tab = Tab.PROFILE; Nav.push(Screen.Settings) }; rule.waitForIdle() }
     private fun logOut() { settings(); click("Sair"); click("Sair"); see("Usar sem conta") }
-    private fun logIn(login: String, password: String) { click("Já tenho conta"); type("E-mail ou Nome de usuário", login); type("Senha", password); click("Entrar") }
+    private fun logIn(login: String, password: String) { toasts.clear(); click("Já tenho conta"); type("E-mail ou Nome de usuário", login); type("Senha", password); click("Entrar") }
     private fun synced() = until("sync") { Store.getPendingCount() == 0 && Store.syncState == SyncState.OK }
 
     @Test fun withoutAccountStartsLocalWithSamplesAndSignsInFromSettings() {
@@ -59,7 +59,7 @@ class AuthTest : AppUiTest() {
         assertTrue(Nav.showAuth && !has("Usar sem conta"))
         val email = email(); val (_, u) = account(email)
         logIn(email, pass)
-        until { Store.isLoggedIn() }
+        until { Store.isLoggedIn() }; toast("Que bom te ver de novo")
         assertFalse(Nav.showAuth)
         // the local notes and folders now belong to the account and go up to it
         assertEquals(1, Store.notes.size)
@@ -97,7 +97,7 @@ class AuthTest : AppUiTest() {
         runBlocking { Api.post("me/update", buildJsonObject { put("username", handle) }) }
         logOut()
         logIn(handle, pass)
-        until { Store.isLoggedIn() }
+        until { Store.isLoggedIn() }; toast("Que bom te ver de novo")
         // a 401 for the ended session's token (a call still in flight) leaves the new session alone
         runCatching { runBlocking { Api.raw("me", auth = old) } }; rule.waitForIdle()
         assertTrue(Store.isLoggedIn())
@@ -111,8 +111,8 @@ class AuthTest : AppUiTest() {
         val code = mails(email).last().also { assertEquals("Recuperar senha", it.subject) }.code!!
         type("Código (6 números)", "000000"); type("Nova senha", "Nova#Senha1"); click("Redefinir e entrar")
         see("Código inválido ou expirado.")
-        type("Código (6 números)", code); click("Redefinir e entrar")
-        until { Store.isLoggedIn() }
+        type("Código (6 números)", code); toasts.clear(); click("Redefinir e entrar")
+        until { Store.isLoggedIn() }; toast("Que bom te ver de novo")
         assertEquals(email, Store.user?.email)
 
         // a 401 on a call with the token ends the session and keeps the notes

@@ -146,7 +146,7 @@ class SocialTest : AppUiTest() {
         val handle = "ana_" + UUID.randomUUID().toString().take(8)
         type("Nome de usuário", handle); click("Salvar")
         see("@$handle")
-        assertEquals(null, Nav.sheet)
+        until("sheet closed") { Nav.sheet == null }
         assertEquals(handle, me()["username"]?.jsonPrimitive?.content)
 
         // the picker's result goes to uploadAvatar: a small picture ends as the account's avatar

@@ -76,7 +76,9 @@ abstract class AppUiTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     protected val pass = "Segredo#123"
-    // toasts last 2.6 s of the test clock: every one shown is kept here
+    // toasts last 2.6 s of the test clock: every one shown is kept here. Compose's test dispatcher is unconfined, so a
+    // screen's coroutine goes on in the HTTP thread after its call: a test waits for the step's last change, often its
+    // toast, before it reads the others.
     protected val toasts = CopyOnWriteArrayList<String>()
     private var watch: ObserverHandle? = null
     @Before fun watchToasts() { watch = Snapshot.registerApplyObserver { _, _ -> Store.toast?.text?.let { if (toasts.lastOrNull() != it) toasts += it } } }
