@@ -21,10 +21,6 @@ data class Block(
     val rows: List<List<String>>? = null,
     @SerialName("head") val header: Boolean? = null,
 ) {
-    /** Texto do bloco (x) ou vazio. */
-    val x: String? get() = text
-    val u: String? get() = url
-
     /** Nível de indentação (i) ou 0. */
     val indent: Int get() = i ?: 0
 

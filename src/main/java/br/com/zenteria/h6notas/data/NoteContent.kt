@@ -24,7 +24,7 @@ data class NoteContent(
                 "check" -> "$ind- [${if (b.k == true) "x" else " "}] ${b.text}"
                 "quote", "callout" -> "> ${b.text}"
                 "code" -> "```\n${b.text}\n```"
-                "link" -> if (b.x.isNullOrEmpty()) (b.u ?: "") else "[${b.x}](${b.u})"
+                "link" -> if (b.text.isEmpty()) (b.url ?: "") else "[${b.text}](${b.url})"
                 "table" -> (b.rows ?: emptyList()).mapIndexed { ri, row ->
                     "| " + row.joinToString(" | ") + " |" +
                         if (ri == 0) "\n|" + row.joinToString("") { " --- |" } else ""
@@ -40,7 +40,7 @@ data class NoteContent(
         when (b.t) {
             "bullet" -> "• " + Md.strip(b.text)
             "check" -> (if (b.k == true) "☑ " else "☐ ") + Md.strip(b.text)
-            "link" -> listOf(b.x ?: "", b.u ?: "").filter { it.isNotEmpty() }.joinToString(" ")
+            "link" -> listOf(b.text, b.url ?: "").filter { it.isNotEmpty() }.joinToString(" ")
             "table" -> (b.rows ?: emptyList()).joinToString("\n") { it.joinToString(" · ") }
             "divider" -> ""
             else -> Md.strip(b.text)

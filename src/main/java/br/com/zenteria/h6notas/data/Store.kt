@@ -65,7 +65,6 @@ object Store {
 
     val hasSession: Boolean get() = isLoggedIn() || localMode
     fun isLoggedIn() = Api.token != null
-    val isLoggedIn: Boolean @JvmName("loggedIn") get() = isLoggedIn()
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var saveJob: Job? = null
@@ -213,7 +212,7 @@ object Store {
         val n = notes[id] ?: return null
         // Blocks get new ids, and the first block gets the " (cópia)" suffix.
         val content = NoteContent(blocks = n.content.blocks.mapIndexed { i, b ->
-            b.copy(id = newBlockId(), text = if (i == 0) "${b.x ?: ""} (cópia)" else b.text)
+            b.copy(id = newBlockId(), text = if (i == 0) "${b.text} (cópia)" else b.text)
         })
         // A copy of a shared note goes to the inbox under the current user.
         return createNote(if (n.shared == null) n.folderId else null, content, n.color)
@@ -586,7 +585,7 @@ object Store {
                 if (local != null && local.dirty && local.updatedAt > rn.updatedAt && rn.id !in rejectedNotes) return@forEach
                 // conflito real: cliente e servidor editaram o mesmo conteúdo
                 if (local != null && local.dirty && rn.id in rejectedNotes && local.content != rn.content && local.canEdit) {
-                    val blocks = local.content.blocks.mapIndexed { i, b -> if (i == 0) b.copy(text = "${b.x ?: "Nota"} (conflito)") else b }
+                    val blocks = local.content.blocks.mapIndexed { i, b -> if (i == 0) b.copy(text = "${b.text} (conflito)") else b }
                     createNote(if (local.shared == null) local.folderId else null, NoteContent(blocks = blocks))
                     show("Nota editada em dois lugares — guardamos uma cópia “(conflito)”.")
                 }

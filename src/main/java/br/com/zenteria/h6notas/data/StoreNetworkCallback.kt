@@ -24,7 +24,7 @@ internal class StoreNetworkCallback : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) = Store.scope.launch {
         Store.online = false
         // Logged-out users work locally, so a lost network shows LOCAL rather than OFFLINE.
-        Store.syncState = if (Store.isLoggedIn) SyncState.OFFLINE else SyncState.LOCAL
+        Store.syncState = if (Store.isLoggedIn()) SyncState.OFFLINE else SyncState.LOCAL
     }.let { }
 
     /**

@@ -35,7 +35,7 @@ internal fun FlowRowScope.AchievementsContent(
       // Each triple is (title, icon, unlocked); weight(1f) makes the cards in one row share its
       // width equally.
       achievements.forEach { (title, icon, unlocked) ->
-        Column(card(Modifier.weight(1f), 20.dp, p)
+        Column(Modifier.weight(1f).card(20.dp, p)
             .padding(12.dp).alpha(if (unlocked) 1f else 0.45f),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally) {

@@ -131,7 +131,7 @@ fun H6App(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(
-                        Modifier.size(30.dp).clip(RoundedCornerShape(10.dp)).background(H6.Gradient),
+                        Modifier.size(30.dp).clip(RoundedCornerShape(10.dp)).background(H6.gradient),
                         Alignment.Center
                     ) { Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(16.dp), Color.White) }
                     Spacer(Modifier.width(10.dp))
@@ -142,7 +142,7 @@ fun H6App(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
                         Text(
                             label,
                             Modifier.padding(start = 8.dp).bouncy { t.onAction?.invoke(); Store.toast = null },
-                            color = H6.Violet,
+                            color = H6.violet,
                             fontWeight = FontWeight.ExtraBold
                         )
                     }
@@ -212,9 +212,9 @@ fun TabBar() {
             Box(
                 Modifier
                     .size(58.dp)
-                    .shadow(14.dp, CircleShape, spotColor = H6.Violet)
+                    .shadow(14.dp, CircleShape, spotColor = H6.violet)
                     .clip(CircleShape)
-                    .background(H6.Gradient)
+                    .background(H6.gradient)
                     .border(1.dp, Color.White.copy(alpha = 0.35f), CircleShape)
                     .bouncy(onLongPress = { Nav.sheet = Sheet.Fab }) { Nav.newNote() },
                 contentAlignment = Alignment.Center
@@ -238,15 +238,15 @@ private fun RowScope.TabItem(tab: Tab, icon: ImageVector, badge: Boolean = false
         verticalArrangement = Arrangement.Center
     ) {
         Box {
-            Icon(icon, null, tint = if (sel) H6.Violet else P.muted, modifier = Modifier.size(25.dp))
-            if (badge) Box(Modifier.align(Alignment.TopEnd).size(9.dp).background(H6.Coral, CircleShape))
+            Icon(icon, null, tint = if (sel) H6.violet else P.muted, modifier = Modifier.size(25.dp))
+            if (badge) Box(Modifier.align(Alignment.TopEnd).size(9.dp).background(H6.coral, CircleShape))
         }
         Spacer(Modifier.height(4.dp))
         // The dot always takes up its 5 dp and is only transparent when unselected, so icons keep
         // the same height on every tab.
         Box(
             Modifier.size(5.dp).background(
-                if (sel) H6.Violet else Color.Transparent,
+                if (sel) H6.violet else Color.Transparent,
                 CircleShape
             )
         )
@@ -276,7 +276,7 @@ fun AppLock(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             Box(
-                Modifier.size(84.dp).clip(RoundedCornerShape(26.dp)).background(H6.Gradient),
+                Modifier.size(84.dp).clip(RoundedCornerShape(26.dp)).background(H6.gradient),
                 Alignment.Center
             ) { Icon(Icons.Rounded.Lock, null, Modifier.size(38.dp), Color.White) }
             Text("H6NOTAS bloqueado", color = p.text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)

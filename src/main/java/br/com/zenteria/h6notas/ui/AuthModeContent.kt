@@ -84,7 +84,7 @@ class AuthModeContent(
                 Text("Suas ideias organizadas, bonitas e sempre com você — online ou offline.", color = palette.text2, fontSize = 16.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 8.dp, bottom = 26.dp))
                 val feats = listOf(Triple(Icons.Rounded.CloudDone, "Salva sozinho, até offline", H6.green), Triple(Icons.Rounded.AccountTree, "Pastas em até 5 níveis, #tags e Kanban", H6.violet), Triple(Icons.Rounded.Group, "Compartilhe com amigos em tempo real", H6.orange))
                 feats.forEach { (ic, t, c) ->
-                    Row(card(Modifier.fillMaxWidth().padding(vertical = 5.dp), 18.dp, palette).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 5.dp).card(18.dp, palette).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(36.dp).clip(RoundedCornerShape(11.dp)).background(c), contentAlignment = Alignment.Center) { Icon(ic, null, tint = Color.White, modifier = Modifier.size(20.dp)) }
                         Text(t, color = palette.text, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 12.dp)) }
                 }

@@ -90,10 +90,6 @@ import kotlinx.coroutines.withContext
 // Peças de UI compartilhadas pelas telas.
 // ---------------------------------------------------------------------
 
-/** Cores atuais do tema, na forma de função (mesmo valor que [P]). */
-@Composable
-fun getP(): Palette = LocalPalette.current
-
 /** Roda uma chamada à API; um erro vira toast e o resto do bloco é pulado. */
 suspend fun api(block: suspend () -> Unit) {
     try { block() } catch (e: ApiException) { Store.show(e.message ?: "Algo deu errado") }
@@ -121,9 +117,6 @@ fun Modifier.glass(radius: Dp, palette: Palette): Modifier =
 /** Card: superfície sólida com borda fina. */
 fun Modifier.card(radius: Dp, palette: Palette): Modifier =
     clip(RoundedCornerShape(radius)).background(palette.surface).border(1.dp, palette.line, RoundedCornerShape(radius))
-
-@JvmName("cardOf")
-fun card(modifier: Modifier, radius: Dp, palette: Palette): Modifier = modifier.card(radius, palette)
 
 /** Toque com “mola”: encolhe ao pressionar; toque longo opcional. */
 @OptIn(ExperimentalFoundationApi::class)
@@ -235,7 +228,7 @@ fun SectionHeader(title: String, action: String? = null, onAction: (() -> Unit)?
 
 /**
  * Linha de ajustes/lista: ícone em quadrado colorido, título, subtítulo e, à direita, um texto
- * (trailingText/count/value) e o conteúdo [trailing] ou uma seta. sub = subtitle.
+ * ([trailingText]) e o conteúdo [trailing] ou uma seta.
  */
 @Composable
 fun SetRow(
@@ -245,9 +238,6 @@ fun SetRow(
     subtitle: String? = null,
     trailingText: String? = null,
     tint: Color = Color.White,
-    sub: String? = null,
-    count: String? = null,
-    value: String? = null,
     trailing: (@Composable () -> Unit)? = null,
     onClick: () -> Unit,
 ) {
@@ -261,9 +251,9 @@ fun SetRow(
         }
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(title, color = pal.text, fontWeight = FontWeight.SemiBold)
-            (subtitle ?: sub)?.let { Text(it, color = pal.muted, fontSize = 12.5.sp) }
+            subtitle?.let { Text(it, color = pal.muted, fontSize = 12.5.sp) }
         }
-        (trailingText ?: count ?: value)?.let { Text(it, color = pal.muted, fontWeight = FontWeight.SemiBold) }
+        trailingText?.let { Text(it, color = pal.muted, fontWeight = FontWeight.SemiBold) }
         if (trailing != null) trailing() else Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = pal.muted)
     }
 }

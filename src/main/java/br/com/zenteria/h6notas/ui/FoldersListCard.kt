@@ -21,7 +21,7 @@ import br.com.zenteria.h6notas.data.Store
 @Composable
 internal fun LazyItemScope.FoldersListCard(palette: Palette, store: Store) {
     Column(
-        modifier = card(Modifier, 24.dp, palette),
+        modifier = Modifier.card(24.dp, palette),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -37,7 +37,7 @@ internal fun LazyItemScope.FoldersListCard(palette: Palette, store: Store) {
             Triple("checklists", Icons.Rounded.Checklist, "Checklists" to "green"),
             Triple("locked", Icons.Rounded.Lock, "Bloqueadas" to "indigo")
         ).forEach { (key, ic, meta) ->
-            SetRow(ic, meta.first, H6.color(meta.second), count = store.query(key).size.toString()) { Nav.push(Screen.List(key)) }
+            SetRow(ic, meta.first, H6.color(meta.second), trailingText = store.query(key).size.toString()) { Nav.push(Screen.List(key)) }
         }
     }
 }

@@ -17,7 +17,7 @@ import br.com.zenteria.h6notas.data.Store
 internal class FoldersScreenManageItem(private val pal: Palette) {
     @Composable
             fun LazyItemScope.Manage() {
-            Column(card(Modifier.padding(top = 18.dp), 24.dp, pal)) {
+            Column(Modifier.padding(top = 18.dp).card(24.dp, pal)) {
                 // The counts are computed during composition, so every recomposition runs the
                 // Store queries again.
                 SetRow(Icons.Rounded.Tag, "Tags", H6.pink, null, Store.getAllTags().size.toString()) { Nav.push(Screen.Tags) }

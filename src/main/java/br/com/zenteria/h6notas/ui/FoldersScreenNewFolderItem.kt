@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class FoldersScreenNewFolderItem(private val pal: Palette) {
     @Composable
-            fun LazyItemScope.NewFolder() = Column(card(Modifier, 24.dp, pal)) {
+            fun LazyItemScope.NewFolder() = Column(Modifier.card(24.dp, pal)) {
             FolderTree(null, 0)
             SetRow(Icons.Rounded.Add, "Nova pasta", H6.violet.copy(.15f), null, null, H6.violet) { Nav.sheet = Sheet.FolderEdit(null, null) }
         }

@@ -54,11 +54,6 @@ object H6 {
     val gradient = Brush.linearGradient(listOf(violet2, violet, blue))
     val warm = Brush.linearGradient(listOf(Color(0xFFFFB547), Color(0xFFFF7A45)))
 
-    // Nomes alternativos usados por algumas telas (JvmName evita conflito com os getters acima).
-    @get:JvmName("violetAlias") val Violet get() = violet
-    @get:JvmName("coralAlias") val Coral get() = coral
-    @get:JvmName("gradientAlias") val Gradient get() = gradient
-
     /**
      * These are the names offered for picking a color. "red" is not offered, but a stored "red"
      * still has a label and renders as coral in color().

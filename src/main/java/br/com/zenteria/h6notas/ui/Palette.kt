@@ -16,3 +16,6 @@ data class Palette(
     val glass: Color,
     val dark: Boolean,
 )
+
+/** Roxo de destaque: violet2 no tema escuro, violet no claro. */
+val Palette.accent: Color get() = if (dark) H6.violet2 else H6.violet

@@ -10,6 +10,3 @@ internal fun PersonRemoveIcon(pal: Palette) {
     // A null description marks the icon decorative, so accessibility services skip it.
     Icon(Icons.Rounded.PersonRemove, null, tint = pal.muted)
 }
-
-@Composable
-internal fun removeFriendIcon(pal: Palette) = PersonRemoveIcon(pal)

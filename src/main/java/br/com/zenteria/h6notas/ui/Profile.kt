@@ -436,7 +436,7 @@ object net {
 @Composable
 internal fun SocialButton(txt: String, icon: ImageVector, bg: Color, fg: Color, onClick: () -> Unit) {
     // clip comes before background so the fill follows the rounded shape.
-    Row(Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(18.dp)).background(bg).border(1.dp, p.line, RoundedCornerShape(18.dp)).bouncy(onClick = onClick),
+    Row(Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(18.dp)).background(bg).border(1.dp, P.line, RoundedCornerShape(18.dp)).bouncy(onClick = onClick),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
         Icon(icon, null, tint = fg); Spacer(Modifier.width(10.dp))
         Text(txt, color = fg, fontWeight = FontWeight.Bold, fontSize = 16.sp)
@@ -521,7 +521,7 @@ fun SharedScreen() {
                     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Avatar(u["name"]?.jsonPrimitive?.contentOrNull, u["avatar"]?.jsonPrimitive?.contentOrNull, 40.dp)
                         Column(Modifier.weight(1f).padding(start = 12.dp)) { Text(u["name"]?.jsonPrimitive?.contentOrNull ?: "", color = p.text, fontWeight = FontWeight.Bold); Text("@" + (u["username"]?.jsonPrimitive?.contentOrNull ?: ""), color = p.muted, fontSize = 12.sp) }
-                        IconButton(onClick = { Nav.confirm("Remover amigo?", "Vocês deixarão de ser amigos. Os compartilhamentos existentes continuam até serem removidos.", "Remover", { scope.launch { removeFriend(fid, data, err) } }) }) { removeFriendIcon(p) }
+                        IconButton(onClick = { Nav.confirm("Remover amigo?", "Vocês deixarão de ser amigos. Os compartilhamentos existentes continuam até serem removidos.", "Remover", { scope.launch { removeFriend(fid, data, err) } }) }) { PersonRemoveIcon(p) }
                     }
                 }
                 for (f in outgoing) {
@@ -554,7 +554,7 @@ suspend fun sharedScreenLoad(friends: MutableState<JsonObject?>, error: MutableS
 
 @Composable
 private fun InviteRow(name: String?, avatarUrl: String?, subtitle: String, onAccept: () -> Unit, onReject: () -> Unit) {
-    val pal = p
+    val pal = P
     Row(
         Modifier.fillMaxWidth().padding(bottom = 10.dp)
             .glass(22.dp, pal).padding(12.dp), verticalAlignment = Alignment.CenterVertically
@@ -580,7 +580,6 @@ private fun InviteRow(name: String?, avatarUrl: String?, subtitle: String, onAcc
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProfileScreen() {
-    val P = p
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val user = Store.user
@@ -674,7 +673,7 @@ fun ProfileScreen() {
         }
 
         // progresso + anéis
-        Column(card(Modifier.padding(top = 20.dp).fillMaxWidth(), 26.dp, P).padding(18.dp)) {
+        Column(Modifier.padding(top = 20.dp).fillMaxWidth().card(26.dp, P).padding(18.dp)) {
             Text("Sua jornada", color = P.text, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
             // A null nextName means the top level is reached. Otherwise the line shows the points
             // still needed for the next level.
@@ -718,7 +717,7 @@ fun ProfileScreen() {
                 Triple("${s.points}", "pontos", green)
             ).forEach { (v, t, c) ->
                 Column(
-                    card(Modifier.weight(1f), 18.dp, P).padding(vertical = 12.dp),
+                    Modifier.weight(1f).card(18.dp, P).padding(vertical = 12.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     // One line only, so large counts stay on a single line inside the narrow
@@ -760,14 +759,14 @@ fun ProfileScreen() {
         }
 
         SectionHeader("Atalhos")
-        Column(card(Modifier, 22.dp, P)) {
+        Column(Modifier.card(22.dp, P)) {
             // The counts are queried again on every recomposition.
             SetRow(Icons.Rounded.Archive, "Arquivadas", blue, trailingText = "${Store.query("archived").size}") {
                 Nav.push(Screen.List("archived"))
             }
             SetRow(
                 Icons.Rounded.Delete, "Lixeira", coral,
-                sub = "Excluídas há menos de 30 dias",
+                subtitle = "Excluídas há menos de 30 dias",
                 trailingText = "${Store.query("trash").size}"
             ) { Nav.push(Screen.List("trash")) }
             SetRow(Icons.Rounded.Tag, "Tags e categorias", violet) { Nav.push(Screen.Tags) }
@@ -799,7 +798,7 @@ fun shareApp(ctx: Context) {
 
 @Composable
 fun Heatmap(days: Map<Long, Int>) {
-    val p = getP()
+    val p = P
     val today = PtDate.startOfDay()
     val cal = Calendar.getInstance()
     // DAY_OF_WEEK counts Sunday as 1, so dow runs 0 to 6 and each column's rows run Sunday to
@@ -961,7 +960,7 @@ fun SettingsScreen() {
 
             // Notification and email preferences apply to an account, so the group is hidden in
             // local mode.
-            if (Store.isLoggedIn) {
+            if (Store.isLoggedIn()) {
                 Group("Notificações") {
                     Toggle(Icons.Rounded.Notifications, "Lembretes no celular", H6.orange, st.pushReminders) { v -> Store.saveSettings { it.copy(pushReminders = v) } }
                     Toggle(Icons.Rounded.Group, "Atualizações em notas compartilhadas", H6.violet, st.pushShared) { v -> Store.saveSettings { it.copy(pushShared = v) } }
@@ -984,7 +983,7 @@ fun SettingsScreen() {
                     subtitle = if (Store.lastSync > 0) "Última: ${PtDate.relative(Store.lastSync)}" else null,
                 ) {
                     // Sync needs an account, so logged-out users are sent to sign-in instead.
-                    if (Store.isLoggedIn) Store.sync(true) else Nav.showAuth = true
+                    if (Store.isLoggedIn()) Store.sync(true) else Nav.showAuth = true
                 }
                 SetRow(Icons.Rounded.Download, "Exportar todas as notas", H6.teal, subtitle = "Markdown, para levar para onde quiser") {
                     // Notes are joined as Markdown with a "---" rule between blank lines. For
@@ -1007,9 +1006,9 @@ fun SettingsScreen() {
             }
 
             Group("Conta") {
-                if (Store.isLoggedIn) {
+                if (Store.isLoggedIn()) {
                     // No value is shown when the user has no username yet.
-                    SetRow(Icons.Rounded.AlternateEmail, "Seu @", H6.violet, value = Store.user?.username?.let { "@$it" }) {
+                    SetRow(Icons.Rounded.AlternateEmail, "Seu @", H6.violet, trailingText = Store.user?.username?.let { "@$it" }) {
                         Nav.sheet = Sheet.Username
                     }
                     SetRow(
@@ -1111,7 +1110,7 @@ fun SettingsScreen() {
                     } else {
                         // Claude and ChatGPT both need an account token, so logged-out users get
                         // only a sign-in hint. The Google path works without an account.
-                        if (!Store.isLoggedIn) {
+                        if (!Store.isLoggedIn()) {
                             Text("Entre na sua conta para conectar.")
                         } else {
                             // The token is held in local state so that "Gerar novo token" can show
@@ -1190,7 +1189,7 @@ private fun Group(title: String?, content: @Composable ColumnScope.() -> Unit) {
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
             .background(P.surface)
-            .border(1.dp, P.border, RoundedCornerShape(20.dp)),
+            .border(1.dp, P.line, RoundedCornerShape(20.dp)),
         content = content,
     )
 }
@@ -1214,7 +1213,7 @@ private fun Toggle(
             Switch(
                 checked = checked,
                 onCheckedChange = onChange,
-                colors = SwitchDefaults.colors(checkedTrackColor = H6.Violet),
+                colors = SwitchDefaults.colors(checkedTrackColor = H6.violet),
             )
         },
         onClick = { onChange(!checked) },
@@ -1223,7 +1222,7 @@ private fun Toggle(
 
 @Composable
 fun NotificationsScreen() {
-    val palette = p
+    val palette = P
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // Null means still loading and shows the spinner. An empty list covers logged out, failed and
@@ -1279,7 +1278,7 @@ fun NotificationsScreen() {
                         else -> Icons.Rounded.AutoAwesome to H6.green
                     }
                     Row(
-                        card(Modifier.fillMaxWidth(), radius = 20.dp, palette).bouncy(onClick = {
+                        Modifier.fillMaxWidth().card(20.dp, palette).bouncy(onClick = {
                             // Open the linked note or folder if it exists locally, else fall back by type
                             val openNoteId = data?.get("note_id")?.jsonPrimitive?.contentOrNull ?: data?.get("noteId")?.jsonPrimitive?.contentOrNull
                             val openFolderId = data?.get("folder_id")?.jsonPrimitive?.contentOrNull ?: data?.get("folderId")?.jsonPrimitive?.contentOrNull
@@ -1344,7 +1343,7 @@ fun NotificationsScreen() {
 
 @Composable
 fun BroadcastPopup() {
-    val palette = p
+    val palette = P
     val context = LocalContext.current
     val itemState = remember { mutableStateOf<JsonObject?>(null) }
     val loggedIn = Store.isLoggedIn()

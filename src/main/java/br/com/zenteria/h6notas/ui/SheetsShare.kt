@@ -123,7 +123,7 @@ internal fun ShareSheet(s: Sheet.Share) {
             val label = (if ((o["permission"] ?: o["perm"])?.jsonPrimitive?.contentOrNull == "edit") "Pode editar" else "Pode ver") +
                 (if (o["status"]?.jsonPrimitive?.contentOrNull == "pending") " · pendente" else "")
             PersonRow(o["user"]?.jsonObject ?: o, label, {}) {
-                IconButton(onClick = { SheetIndexAction(scope, sid, note, folder, friends, parts, err)() }) { removeFriendIcon(p) }
+                IconButton(onClick = { SheetIndexAction(scope, sid, note, folder, friends, parts, err)() }) { PersonRemoveIcon(p) }
             }
         }
     }

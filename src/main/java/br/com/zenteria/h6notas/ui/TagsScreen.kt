@@ -24,9 +24,9 @@ fun TagsScreen() {
             if (tags.isEmpty()) {
                 EmptyState(Icons.Rounded.Tag, "Nenhuma tag ainda", "Escreva #tag em qualquer nota para organizar por assunto.")
             } else {
-                Column(card(Modifier, 24.dp, pal)) {
+                Column(Modifier.card(24.dp, pal)) {
                     for ((t, n) in tags) {
-                        SetRow(Icons.Rounded.Tag, "#$t", H6.pink, count = n.toString()) {
+                        SetRow(Icons.Rounded.Tag, "#$t", H6.pink, trailingText = n.toString()) {
                             Nav.push(Screen.List("tag:$t"))
                         }
                     }
