@@ -24,14 +24,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J18: text shared into the app and the h6notas:// deep links, as MainActivity.handle receives them. */
+/** Text shared into the app and the h6notas:// deep links, as MainActivity.handle receives them. */
 @RunWith(RobolectricTestRunner::class)
 class IntentsTest {
     @get:Rule(order = 0) val fresh = FreshStart()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     private fun top() = Nav.stack.lastOrNull()
-    private fun openNote() = Store.notes[(top() as Screen.NoteS).id]!!
+    private fun openNote() = Store.notes[(top() as Screen.Note).id]!!
 
     @Test fun sharedTextBecomesANoteWithItsReminderOpenInTheEditor() {
         val send = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
@@ -39,7 +39,7 @@ class IntentsTest {
             .putExtra(Intent.EXTRA_SUBJECT, "Reunião de equipe")
             .putExtra(Intent.EXTRA_TEXT, "Levar o relatório amanhã às 14h")
         ActivityScenario.launch<MainActivity>(send).use {
-            rule.waitUntil(5_000) { top() is Screen.NoteS }
+            rule.waitUntil(5_000) { top() is Screen.Note }
             val n = openNote()
             assertEquals("Reunião de equipe", n.title)
             val tomorrow14 = Calendar.getInstance().apply {
@@ -81,10 +81,10 @@ class IntentsTest {
         assertEquals(1, Store.folders.values.count { it.name == "Diário" })
 
         go("h6notas://note/${idea.id}")
-        assertEquals(listOf(Screen.NoteS(idea.id)), Nav.stack.toList())
+        assertEquals(listOf(Screen.Note(idea.id)), Nav.stack.toList())
         val count = Store.notes.size
         go("h6notas://note/nao-existe") // unknown ids never create or open anything
-        assertEquals(listOf(Screen.NoteS(idea.id)), Nav.stack.toList())
+        assertEquals(listOf(Screen.Note(idea.id)), Nav.stack.toList())
         assertEquals(count, Store.notes.size)
 
         Nav.tab = Tab.FOLDERS

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J5 Home, J8 folders, J9 lists, tags and search, driven from MainActivity in local mode. */
+/** Home, folders, lists, tags and search, driven from MainActivity in local mode. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi")
 class ScreensTest {
@@ -143,6 +143,6 @@ class ScreensTest {
         type("xyz"); assertTrue(has("Nada encontrado."))
         type("leite"); click("Mercado")
         assertNull(Nav.sheet)
-        assertEquals(Screen.NoteS(market.id), Nav.stack.last())
+        assertEquals(Screen.Note(market.id), Nav.stack.last())
     }
 }

@@ -99,7 +99,7 @@ fun H6App(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
                             Tab.PROFILE -> ProfileScreen()
                         }
                         is Screen.List -> ListScreen(current.scope)
-                        is Screen.NoteS -> NoteScreen(current.id)
+                        is Screen.Note -> NoteScreen(current.id)
                         Screen.Notifications -> NotificationsScreen()
                         Screen.Tags -> TagsScreen()
                         Screen.Settings -> SettingsScreen()
@@ -108,7 +108,7 @@ fun H6App(requestBiometric: (String, (Boolean) -> Unit) -> Unit) {
             }
             // Tab bar. Some em telas de editor.
             AnimatedVisibility(
-                visible = screen !is Screen.NoteS,
+                visible = screen !is Screen.Note,
                 modifier = Modifier.align(Alignment.BottomCenter),
                 enter = slideInVertically { it } + fadeIn(),
                 exit = slideOutVertically { it } + fadeOut()

@@ -45,8 +45,8 @@ object Nav {
 
     fun open(id: String) {
         // Does nothing if that note is already on top, so repeated opens don't stack duplicates.
-        if (stack.lastOrNull() is Screen.NoteS && (stack.last() as Screen.NoteS).id == id) return
-        push(Screen.NoteS(id))
+        if (stack.lastOrNull() is Screen.Note && (stack.last() as Screen.Note).id == id) return
+        push(Screen.Note(id))
     }
 
     fun newNote(folder: String? = null, check: Boolean = false, content: NoteContent? = null) {

@@ -6,7 +6,7 @@ sealed class Screen {
      * Nav.newNote reads a "folder:<id>" scope as the target folder.
      */
     data class List(val scope: String) : Screen()
-    data class NoteS(val id: String) : Screen()
+    data class Note(val id: String) : Screen()
     data object Notifications : Screen()
     data object Tags : Screen()
     data object Settings : Screen()
