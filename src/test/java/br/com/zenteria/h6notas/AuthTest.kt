@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2 local mode, J3 account (register, log in, forgot password, log out, 401) and J4 sign-in return, from MainActivity. */
+/** Local mode, account (register, log in, forgot password, log out, 401) and the sign-in return, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi")
 class AuthTest : AppUiTest() {

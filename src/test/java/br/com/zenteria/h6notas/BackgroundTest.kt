@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the periodic SyncWorker's social banners, reminder alarms and their notification, boot rescheduling. */
+/** The periodic SyncWorker's social banners, reminder alarms and their notification, boot rescheduling. */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION") // ScheduledAlarm.operation
 class BackgroundTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J6 the note editor: typing a new note in MainActivity, then EditorState's rules on an instance. */
+/** The note editor: typing a new note in MainActivity, then EditorState's rules on an instance. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi")
 class EditorTest {

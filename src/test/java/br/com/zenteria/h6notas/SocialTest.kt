@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** J13 friends and sharing, J14 profile, J15 settings, J16 notifications and news popup, from MainActivity against the stand-in. */
+/** Friends and sharing, profile, settings, notifications and news popup, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi")
 class SocialTest : AppUiTest() {

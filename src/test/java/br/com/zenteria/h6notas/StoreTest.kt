@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 storage (local, no account), the 5-level folder limit and Store.query's filters, scores and order. */
+/** Storage (local, no account), the 5-level folder limit and Store.query's filters, scores and order. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     @get:Rule val fresh = FreshStart()

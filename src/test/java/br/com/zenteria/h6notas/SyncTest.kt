@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** J12 against the stand-in: push/pull, a fresh store of the same account, conflict copy, offline and back. */
+/** Sync against the stand-in: push/pull, a fresh store of the same account, conflict copy, offline and back. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @get:Rule val fresh = FreshStart()

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J19: the home-screen widgets, rendered for bound widget ids, and ticking a checklist item from one. */
+/** The home-screen widgets, rendered for bound widget ids, and ticking a checklist item from one. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalGlanceApi::class)
 class WidgetsTest {
