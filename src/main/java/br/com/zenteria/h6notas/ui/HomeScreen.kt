@@ -94,7 +94,7 @@ private fun LazyListScope.homeNotes(pal: Palette, view: String, notes: List<Note
         "list" -> item { with(ListColumnContent(pal, notes, "home") { Nav.sheet = Sheet.NoteMenu(it.id) }) { Content() } }
         "grid" -> {
             val rows = notes.chunked(2)
-            items(rows.size, key = HomeScreenItemKey({ "row:" + (it as List<*>).joinToString { n -> (n as Note).id } }, rows), contentType = HomeScreenItemContentType(HomeScreenNullKey, rows)) { i ->
+            items(rows.size, key = HomeScreenItemKey({ "row:" + (it as List<*>).joinToString { n -> (n as Note).id } }, rows), contentType = HomeScreenItemContentType(HomeScreenNullContentType, rows)) { i ->
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     for (n in rows[i]) Box(Modifier.weight(1f)) { GridCard(n, HomeNoteMenuOpener(n), HomeNoteOpener(n)) }
                     // Fileira ímpar: o espaço vazio mantém o quadrado do mesmo tamanho.
@@ -102,7 +102,7 @@ private fun LazyListScope.homeNotes(pal: Palette, view: String, notes: List<Note
                 }
             }
         }
-        else -> items(notes.size, key = HomeScreenItemKey({ (it as Note).id }, notes), contentType = HomeScreenItemContentType(HomeScreenNullKey, notes)) { i ->
+        else -> items(notes.size, key = HomeScreenItemKey({ (it as Note).id }, notes), contentType = HomeScreenItemContentType(HomeScreenNullContentType, notes)) { i ->
             NoteCard(notes[i], menu = HomeNoteMenuOpener(notes[i]), onOpen = HomeNoteOpener(notes[i]))
         }
     }

@@ -174,7 +174,7 @@ fun ListScreen(scope: String) {
                         list.size,
                         key = ItemsKeyAt({ (it as Note).id }, list),
                         span = ItemsSpanAt({ s, _ -> GridItemSpan(if (view.value == "grid") 1 else s.maxLineSpan) }, list),
-                        contentType = ItemsContentTypeAt(ItemsDefaultKey, list),
+                        contentType = ItemsContentTypeAt(ItemsDefaultContentType, list),
                     ) { i -> with(GridItemContent(list, view, menu)) { Content(i) } }
                 }
             }

@@ -1,7 +1,7 @@
 package br.com.zenteria.h6notas.ui
 
 /** Default `contentType` of `items(list) { … }`: every item gets a null content type. */
-object ItemsDefaultKey : (Any?) -> Any? {
+object ItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Ignoring the item means all items share one content type, so their compositions can be
      * reused for one another.
