@@ -11,7 +11,7 @@ object PtDate {
         "julho","agosto","setembro","outubro","novembro","dezembro")
     val weekdays = listOf("domingo","segunda-feira","terça-feira","quarta-feira",
         "quinta-feira","sexta-feira","sábado")
-    private const val DAY = 86_400_000L
+    const val DAY = 86_400_000L
 
     private fun cal(ms: Long): Calendar = Calendar.getInstance().apply { timeInMillis = ms }
 

@@ -230,7 +230,7 @@ object Store {
     private fun autoPurge() {
         // The limit is 30 days, or 2,592,000,000 ms. A null deletedAt maps to Long.MAX_VALUE and
         // is never purged.
-        val limit = now() - 30 * 86_400_000L
+        val limit = now() - 30 * PtDate.DAY
         notes.values.filter { (it.deletedAt ?: Long.MAX_VALUE) < limit && !it.purged }.forEach { purge(it.id) }
     }
 
@@ -658,9 +658,9 @@ object Store {
          * If there is no activity yet today, counting starts from yesterday, so the streak is not
          * broken early in the day. For example, activity yesterday and the day before gives 2.
          */
-        if (!days.containsKey(d)) d -= 86_400_000L
-        while (days.containsKey(d)) { streak++; d -= 86_400_000L }
-        val weekAgo = now() - 7 * 86_400_000L
+        if (!days.containsKey(d)) d -= PtDate.DAY
+        while (days.containsKey(d)) { streak++; d -= PtDate.DAY }
+        val weekAgo = now() - 7 * PtDate.DAY
         val thisWeek = all.count { it.createdAt >= weekAgo }
         val folderN = folders.values.count { it.deletedAt == null && !it.purged }
         val tagsN = getAllTags().size

@@ -35,6 +35,7 @@ import br.com.zenteria.h6notas.MainActivity
 import br.com.zenteria.h6notas.R
 import br.com.zenteria.h6notas.data.Note
 import br.com.zenteria.h6notas.data.Store
+import br.com.zenteria.h6notas.ui.H6
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -83,8 +84,8 @@ internal val Ink = ColorProvider(Color(0xFF17161F))
 /**
  * This is the same value as the "gray" marker color in dot.
  */
-internal val Muted = ColorProvider(Color(0xFF8E8CA3))
-internal val Violet = ColorProvider(Color(0xFF6B4EFF))
+internal val Muted = ColorProvider(H6.gray)
+internal val Violet = ColorProvider(H6.violet)
 internal val CardDark = ColorProvider(Color(0xFF1A1928))
 
 /**
@@ -96,15 +97,15 @@ val BlockKey = ActionParameters.Key<String>("block")
 
 // cor do marcador a partir do nome da cor
 internal fun dot(c: String?): Color = when (c) {
-    "red", "coral" -> Color(0xFFFF6B5B)
-    "orange" -> Color(0xFFFF8A3D)
+    "red", "coral" -> H6.coral
+    "orange" -> H6.orange
     "yellow" -> Color(0xFFFFBE2E)
-    "green" -> Color(0xFF3DBE6A)
-    "blue" -> Color(0xFF3D8BFF)
-    "indigo" -> Color(0xFF4C4FD9)
-    "pink" -> Color(0xFFFF6FB5)
-    "teal" -> Color(0xFF1FBFB0)
-    "gray" -> Color(0xFF8E8CA3)
+    "green" -> H6.green
+    "blue" -> H6.blue
+    "indigo" -> H6.indigo
+    "pink" -> H6.pink
+    "teal" -> H6.teal
+    "gray" -> H6.gray
     else -> Color(0xFF7B5CFF)
 }
 

@@ -14,6 +14,7 @@ import android.os.Build
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
 
 import br.com.zenteria.h6notas.MainActivity
@@ -21,6 +22,7 @@ import br.com.zenteria.h6notas.R
 import br.com.zenteria.h6notas.data.Note
 import br.com.zenteria.h6notas.data.Store
 import br.com.zenteria.h6notas.data.now
+import br.com.zenteria.h6notas.ui.H6
 
 object Reminders {
   const val CH_REMINDERS = "reminders"
@@ -92,7 +94,7 @@ object Reminders {
     channels(ctx)
     val b = NotificationCompat.Builder(ctx, channel)
       .setSmallIcon(R.drawable.ic_stat_note)
-      .setColor(0xFF6B4EFF.toInt())
+      .setColor(H6.violet.toArgb())
       .setContentTitle(title)
       .setContentText(body)
       .setStyle(if (image != null) NotificationCompat.BigPictureStyle().bigPicture(image).setSummaryText(body)

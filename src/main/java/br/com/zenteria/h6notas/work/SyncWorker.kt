@@ -58,7 +58,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                 val bmp = imgUrl?.let { runCatching { URL(it).openStream().use { s -> BitmapFactory.decodeStream(s) } }.getOrNull() }
                 // A data url is used only if it starts with "http"; otherwise the note link, then
                 // the notifications screen.
-                Reminders.post(app, "social", n["id"]!!.jsonPrimitive.int, n["title"]?.jsonPrimitive?.contentOrNull ?: "H6NOTAS", n["body"]?.jsonPrimitive?.contentOrNull ?: "", d?.get("url")?.jsonPrimitive?.contentOrNull?.takeIf { it.startsWith("http") } ?: noteId?.let { "h6notas://note/$it" } ?: "h6notas://notifications", bmp)
+                Reminders.post(app, Reminders.CH_SOCIAL, n["id"]!!.jsonPrimitive.int, n["title"]?.jsonPrimitive?.contentOrNull ?: "H6NOTAS", n["body"]?.jsonPrimitive?.contentOrNull ?: "", d?.get("url")?.jsonPrimitive?.contentOrNull?.takeIf { it.startsWith("http") } ?: noteId?.let { "h6notas://note/$it" } ?: "h6notas://notifications", bmp)
             }
             // maxOf keeps the cursor from moving backwards when the first listed id is older than
             // since.
