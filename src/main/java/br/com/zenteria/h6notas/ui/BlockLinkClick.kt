@@ -7,8 +7,8 @@ import br.com.zenteria.h6notas.data.Block
 /**
  * Click handler that records this block's id as the link target.
  */
-internal class BlockLinkClick(private val block: Block, private val linkForDelegate: MutableState<String?>) : Function0<Unit> {
+internal class BlockLinkClick(private val block: Block, private val linkFor: MutableState<String?>) : Function0<Unit> {
     override fun invoke() {
-        linkForDelegate.value = block.id
+        linkFor.value = block.id
     }
 }

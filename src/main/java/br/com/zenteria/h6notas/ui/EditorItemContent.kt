@@ -45,7 +45,7 @@ internal fun EditorItemContent(note: Note, noteId: String, palette: Palette) {
     }
 
     // Avisos
-    note.shared?.let { SharedBanner -> Banner("Compartilhada por ${SharedBanner.owner.name} · ${if (SharedBanner.permission == "edit") "você pode editar" else "somente leitura"}", H6.blue) }
+    note.shared?.let { share -> Banner("Compartilhada por ${share.owner.name} · ${if (share.permission == "edit") "você pode editar" else "somente leitura"}", H6.blue) }
     // This shows only for notes not shared with this user. A null shareCount counts as zero, so no
     // banner appears.
     if (note.shared == null && (note.shareCount ?: 0) > 0) Banner("Compartilhada com ${note.shareCount} pessoa(s)", H6.blue)

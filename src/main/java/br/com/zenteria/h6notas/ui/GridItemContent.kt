@@ -16,7 +16,7 @@ class GridItemContent(
         // view.value is read during composition, so changing it recomposes the item.
         val n = items[index]
         // Any value other than exactly "grid" falls back to the note card.
-        if ((view.value == "grid")) {
+        if (view.value == "grid") {
             GridCard(n, { menu(n) }, { Nav.open(n.id) })
         } else {
             NoteCard(n, menu = { menu(n) }, onOpen = { Nav.open(n.id) })

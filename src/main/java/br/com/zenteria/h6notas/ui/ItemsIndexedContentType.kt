@@ -4,9 +4,9 @@ package br.com.zenteria.h6notas.ui
 class ItemsIndexedContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The read still throws for an out-of-range index.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -6,7 +6,7 @@ class ItemsIndexedKey(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items.
+     * index must be a valid index into items.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

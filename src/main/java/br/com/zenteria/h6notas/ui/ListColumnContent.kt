@@ -29,14 +29,14 @@ internal class ListColumnContent(
             for ((cardIndex, note) in list.withIndex()) {
                 NoteRow(
                     note,
-                    showDate = (kind != "folder"),
-                    showFolder = (kind == "trash"),
+                    showDate = kind != "folder",
+                    showFolder = kind == "trash",
                     onMore = { menu(note) },
                     onClick = { Nav.open(note.id) },
                 )
                 // Dividers go only between rows, never after the last one. One note gives no
                 // divider, and an empty list gives an empty card.
-                if ((cardIndex < (list.size - 1))) {
+                if (cardIndex < list.size - 1) {
                     HorizontalDivider(Modifier.padding(start = 14.dp), color = pal.line)
                 }
             }

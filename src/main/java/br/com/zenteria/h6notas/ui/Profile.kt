@@ -212,8 +212,8 @@ fun AuthScreen(showLogin: Boolean = false) {
         // On welcome the logo is larger and sits lower; the forms shrink it to leave room for
         // fields.
         Spacer(Modifier.height(if (mode.value == "welcome") 40.dp else 12.dp))
-        androidx.compose.foundation.Image(
-            painter = painterResource(br.com.zenteria.h6notas.R.drawable.logo),
+        Image(
+            painter = painterResource(R.drawable.logo),
             contentDescription = null,
             modifier = Modifier.size(if (mode.value == "welcome") 108.dp else 72.dp).clip(RoundedCornerShape(26.dp))
         )
@@ -319,7 +319,7 @@ fun AuthScreen(showLogin: Boolean = false) {
             fontSize = 12.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier.bouncy {
-                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://notes-app.example/privacidade.php")))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://notes-app.example/privacidade.php")))
             }
         )
     }
@@ -359,7 +359,7 @@ fun AuthFlowScreen(asDialog: Boolean = true) {
             }
         }
         Spacer(Modifier.height(if (mode.value == "welcome") 40.dp else 12.dp))
-        androidx.compose.foundation.Image(
+        Image(
             painter = painterResource(R.drawable.logo),
             contentDescription = null,
             modifier = Modifier.size(if (mode.value == "welcome") 108.dp else 72.dp).clip(RoundedCornerShape(26.dp))
@@ -448,8 +448,8 @@ internal fun SocialButton(txt: String, icon: ImageVector, bg: Color, fg: Color, 
 fun SharedScreen() {
     val p = P
     val scope = rememberCoroutineScope()
-    val data = remember { mutableStateOf(null as JsonObject?) }
-    val err = remember { mutableStateOf(null as String?) }
+    val data = remember { mutableStateOf<JsonObject?>(null) }
+    val err = remember { mutableStateOf<String?>(null) }
     // Keyed on the login state, so the shared data reloads when the user logs in or out.
     LaunchedEffect(Store.isLoggedIn()) { sharedScreenLoad(data, err) }
     val xs = Store.query("shared")
@@ -484,7 +484,7 @@ fun SharedScreen() {
                             // Only the type "folder" reads as a folder. Any other or missing type
                             // is worded as a note.
                             val po = p.jsonObject;val sh = po["from"]!!.jsonObject;val shId = po["id"]!!.jsonPrimitive.int;val what = if (po["type"]?.jsonPrimitive?.content == "folder") "a pasta" else "a nota"
-                            InviteRow(sh["name"]?.jsonPrimitive?.contentOrNull, sh["avatar"]?.jsonPrimitive?.contentOrNull, "compartilhou $what “${po["name"]?.jsonPrimitive?.contentOrNull.orEmpty()}”", { scope.launch { acceptShareRequest(shId, data, err) } }, { scope.launch { respondToShare(shId, data, err) } })
+                            InviteRow(sh["name"]?.jsonPrimitive?.contentOrNull, sh["avatar"]?.jsonPrimitive?.contentOrNull, "compartilhou $what “${po["name"]?.jsonPrimitive?.contentOrNull.orEmpty()}”", { scope.launch { acceptShareRequest(shId, data, err) } }, { scope.launch { declineShareRequest(shId, data, err) } })
                 }
             }
             if (mySharedFolders.isNotEmpty()) {
@@ -805,7 +805,7 @@ fun Heatmap(days: Map<Long, Int>) {
     // Saturday.
     val dow = cal.get(Calendar.DAY_OF_WEEK) - 1 // domingo = 0
     // first day of the 12-week grid, so that the last column ends with the current week
-    val start = today - (11 * 7L + dow) * 86_400_000L
+    val start = today - (11 * 7L + dow) * PtDate.DAY
     Row(
         Modifier.fillMaxWidth().card(20.dp, p).padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp)
@@ -815,7 +815,7 @@ fun Heatmap(days: Map<Long, Int>) {
                 for (row in 0 until 7) {
                     // Lookups match only when the keys in days are these exact millisecond values,
                     // offsets from today's start of day.
-                    val day = start + (col * 7L + row) * 86_400_000L
+                    val day = start + (col * 7L + row) * PtDate.DAY
                     val count = days[day] ?: 0
                     // The shades split counts into 0, 1–2, 3–5 and 6 or more.
                     val fill = when {
@@ -1372,13 +1372,12 @@ fun BroadcastPopup() {
     
     // Back press or tapping outside closes through the same path as the buttons.
     Dialog(onDismissRequest = { closeBroadcastPopup(popup, itemState) }) {
-        val modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(30.dp))
-            .background(palette.surface)
-            .padding(20.dp)
         Column(
-            modifier = modifier,
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(30.dp))
+                .background(palette.surface)
+                .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
         ) {
@@ -1411,22 +1410,15 @@ fun BroadcastPopup() {
             // The "http" prefix check also accepts "https"; any other scheme gets no Open button.
             if (url != null && url.startsWith("http")) {
                 // Opens the link, then closes the popup.
-                val onClick = {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    context.startActivity(intent)
+                GradientButton("Abrir", icon = Icons.Rounded.OpenInNew) {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     closeBroadcastPopup(popup, itemState)
-                    Unit
                 }
-                GradientButton("Abrir", icon = Icons.Rounded.OpenInNew, onClick = onClick)
             }
             
             // Close button
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                val onClick = {
-                    closeBroadcastPopup(popup, itemState)
-                    Unit
-                }
-                SoftButton("Fechar", palette.text2, onClick = onClick)
+                SoftButton("Fechar", palette.text2) { closeBroadcastPopup(popup, itemState) }
             }
         }
     }

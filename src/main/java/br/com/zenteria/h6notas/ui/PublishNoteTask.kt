@@ -5,7 +5,6 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import br.com.zenteria.h6notas.data.Api
 import br.com.zenteria.h6notas.data.Store
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -19,10 +18,10 @@ class PublishNoteTask(
     private val clip: ClipboardManager,
 ) {
     suspend operator fun invoke() {
-        // Any failure, including a response that is not a JsonObject, is shown as a toast.
+        // Any failure is shown as a toast.
         runCatching {
             val body = buildJsonObject { put("id", noteId); put("on", on) }
-            val obj = Api.post("note/publish", body) as JsonObject
+            val obj = Api.post("note/publish", body)
             // A missing or JSON-null slug sets pub to null.
             pub.value = obj["slug"]?.jsonPrimitive?.contentOrNull
             // The copy and the toast happen only when the response carries a url.

@@ -2,20 +2,22 @@ package br.com.zenteria.h6notas.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 
 // repassa o estado capturado ao handler da sheet
 class SheetIndexAction(
     val scope: CoroutineScope,
-    val index: Int,
-    val text: String,
-    val detail: String,
-    val first: MutableState<Any?>,
-    val second: MutableState<Any?>,
-    val third: MutableState<Any?>
+    val shareId: Int,
+    val noteId: String,
+    val folderId: String,
+    val friends: MutableState<JsonArray?>,
+    val parts: MutableState<JsonObject?>,
+    val err: MutableState<String?>
 ) : Function0<Any?> {
     /**
      * Forwards all seven captured values unchanged, so each call reruns the handler on the same
      * state objects.
      */
-    override fun invoke(): Any? = sheetIndexAction(scope, index, text, detail, first, second, third)
+    override fun invoke(): Any? = sheetIndexAction(scope, shareId, noteId, folderId, friends, parts, err)
 }

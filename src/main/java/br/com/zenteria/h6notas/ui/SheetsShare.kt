@@ -58,34 +58,30 @@ suspend fun loadShareSheet(
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> MutableState<Any?>.typed(): MutableState<T> = this as MutableState<T>
-
-// Remover participante (SheetIndexAction): index = id do compartilhamento, text/detail = nota/pasta.
+// Remover participante (SheetIndexAction); noteId ou folderId vazio quando o sheet é da outra.
 fun sheetIndexAction(
-    scope: CoroutineScope, index: Int, text: String, detail: String,
-    first: MutableState<Any?>, second: MutableState<Any?>, third: MutableState<Any?>,
-): Any? = scope.launch { removeShareAndLoad(index, text, detail, first.typed(), second.typed(), third.typed()) }
+    scope: CoroutineScope, shareId: Int, noteId: String, folderId: String,
+    friends: MutableState<JsonArray?>, parts: MutableState<JsonObject?>, err: MutableState<String?>,
+): Any? = scope.launch { removeShareAndLoad(shareId, noteId, folderId, friends, parts, err) }
 
-// Convidar os selecionados (SheetListAction): list = ids, first = permissão, depois amigos/participantes/erro.
-@Suppress("UNCHECKED_CAST")
+// Convidar os selecionados (SheetListAction) com a permissão escolhida.
 fun sheetListAction(
-    scope: CoroutineScope, list: SnapshotStateList<Any?>, text: String, detail: String,
-    first: MutableState<Any?>, second: MutableState<Any?>, third: MutableState<Any?>, fourth: MutableState<Any?>,
+    scope: CoroutineScope, selected: SnapshotStateList<Int>, noteId: String, folderId: String,
+    perm: MutableState<String>, friends: MutableState<JsonArray?>, parts: MutableState<JsonObject?>, err: MutableState<String?>,
 ): Any? = scope.launch {
-    ShareInviteTask(list as SnapshotStateList<Int>, text.ifEmpty { null }, detail.ifEmpty { null }, first.typed(), second.typed(), third.typed(), fourth.typed())()
+    ShareInviteTask(selected, noteId.ifEmpty { null }, folderId.ifEmpty { null }, perm, friends, parts, err)()
 }
 
-// Compartilhar nota ou pasta com amigos (J13).
+// Compartilhar nota ou pasta com amigos.
 @Composable
 internal fun ShareSheet(s: Sheet.Share) {
     val p = P
     val scope = rememberCoroutineScope()
-    val perm = remember { mutableStateOf<Any?>("view") }
-    val friends = remember { mutableStateOf<Any?>(null) }
-    val parts = remember { mutableStateOf<Any?>(null) }
-    val err = remember { mutableStateOf<Any?>(null) }
-    val selected = remember { mutableStateListOf<Any?>() }
+    val perm = remember { mutableStateOf("view") }
+    val friends = remember { mutableStateOf<JsonArray?>(null) }
+    val parts = remember { mutableStateOf<JsonObject?>(null) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val selected = remember { mutableStateListOf<Int>() }
     val note = s.note ?: ""; val folder = s.folder ?: ""
     SheetTitle(if (s.note != null) "Compartilhar nota" else "Compartilhar pasta")
     if (!Store.isLoggedIn()) {
@@ -93,10 +89,10 @@ internal fun ShareSheet(s: Sheet.Share) {
         GradientButton("Entrar ou criar conta") { Nav.sheet = null; Nav.showAuth = true }
         return
     }
-    LaunchedEffect(s) { loadShareSheet(s.note, s.folder, friends.typed(), parts.typed(), err.typed()) }
-    (err.value as String?)?.let { ErrorBox(it) }
-    val fs = friends.value as JsonArray? ?: JsonArray(emptyList())
-    val ps = (parts.value as JsonObject?)?.get("participants")?.jsonArray ?: JsonArray(emptyList())
+    LaunchedEffect(s) { loadShareSheet(s.note, s.folder, friends, parts, err) }
+    err.value?.let { ErrorBox(it) }
+    val fs = friends.value ?: JsonArray(emptyList())
+    val ps = parts.value?.get("participants")?.jsonArray ?: JsonArray(emptyList())
     Text("Amigos", Modifier.padding(bottom = 6.dp), color = p.muted, fontWeight = FontWeight.Bold)
     if (fs.isEmpty()) Text("Adicione amigos na aba Compartilhadas para convidá-los.", color = p.muted, fontSize = 13.sp)
     fs.forEach { f ->

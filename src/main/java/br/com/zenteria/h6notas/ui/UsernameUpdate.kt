@@ -7,16 +7,14 @@ import br.com.zenteria.h6notas.data.Store
 import br.com.zenteria.h6notas.data.User
 import br.com.zenteria.h6notas.data.json
 
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class UsernameUpdate(private val uDelegate: MutableState<String>) {
+class UsernameUpdate(private val username: MutableState<String>) {
   suspend fun update() {
     try {
-      // A reply that is not an object, or one with no "user" field, throws and reaches the catch
-      // below.
-      val res = Api.post("me/update", buildJsonObject { put("username", uDelegate.value) }) as JsonObject
+      // A reply with no "user" field throws and reaches the catch below.
+      val res = Api.post("me/update", buildJsonObject { put("username", username.value) })
       Store.user = json.decodeFromJsonElement(
         User.serializer(),
         res["user"]!!,
