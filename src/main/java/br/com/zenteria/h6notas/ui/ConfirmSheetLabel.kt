@@ -7,7 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
 
 /** Confirm button label — bold, coral. */
 @Composable
-fun RowScope.ConfirmSheetLabel(sheet: Sheet) {
-    // Callers must pass a Sheet.Confirm; any other sheet throws ClassCastException.
-    Text((sheet as Sheet.Confirm).action, color = H6.coral, fontWeight = FontWeight.Bold)
+fun RowScope.ConfirmSheetLabel(sheet: Sheet.Confirm) {
+    Text(sheet.action, color = H6.coral, fontWeight = FontWeight.Bold)
 }
